@@ -1,0 +1,56 @@
+package privacy.vendorlist
+
+import android.graphics.Color
+import androidx.core.graphics.drawable.DrawableCompat
+import app.config.ConsentConfigHolder
+import com.liveramp.mobilesdk.model.VendorAdapterItem
+import extensions.applyCustomFont
+import extensions.setTextColorHex
+
+/**
+ * StatusRowBinder  —  binds a vendor row in status-only display mode
+ * (shows name + On/Off status, no switch).
+ */
+internal object StatusRowBinder {
+
+    fun bindStatus(
+        holder: StatusViewHolder,
+        item: VendorAdapterItem,
+        position: Int,
+        fontName: String?,
+        isChecked: Boolean,
+        vendorId: Int?
+    ) {
+        holder.nameView.text = if (item.isCustom == true) {
+            item.name
+        } else {
+            holder.containerView.context.getString(com.liveramp.mobilesdk.R.string.asterisk, item.name)
+        }
+        holder.nameView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
+        holder.nameView.applyCustomFont(fontName)
+        // Order matters: a locked vendor always shows alwaysOn, even for ids 97 and 99, and
+        // isChecked is consulted last.
+        holder.statusView.text = when {
+            item.isLocked == true -> ConsentConfigHolder.langLocalization?.alwaysOn
+            // These two ids show no status text
+            vendorId == 97 -> ""
+            vendorId == 99 -> ""
+            isChecked -> ConsentConfigHolder.langLocalization?.on
+            else -> ConsentConfigHolder.langLocalization?.off
+        }
+        holder.statusView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
+        holder.statusView.applyCustomFont(fontName)
+        if (holder.statusView.compoundDrawables.isNotEmpty()) {
+            // Index 2 is the right-hand drawable; when none is set, nothing is tinted.
+            holder.statusView.compoundDrawables[2]?.let { drawable ->
+                ConsentConfigHolder.uiConfig?.paragraphFontColor?.takeIf { it.isNotBlank() }
+                    ?.let {
+                        // This is reached only with a non-blank colour, but a malformed colour
+                        // string still makes Color.parseColor throw.
+                        val wrappedDrawable = DrawableCompat.wrap(drawable)
+                        DrawableCompat.setTint(wrappedDrawable, Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor))
+                    }
+            }
+        }
+    }
+}

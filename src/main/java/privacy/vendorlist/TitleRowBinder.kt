@@ -1,0 +1,34 @@
+package privacy.vendorlist
+
+import android.text.method.LinkMovementMethod
+import com.liveramp.mobilesdk.model.configuration.UiConfig
+import consent.HtmlFormatter
+import extensions.applyCustomFont
+import extensions.applyLinkColor
+import extensions.setTextColorHex
+
+/**
+ * TitleRowBinder  —  binds a title row (heading + description text).
+ */
+internal object TitleRowBinder {
+
+    fun bindTitle(
+        titleText: String?,
+        introText: String?,
+        holder: TitleViewHolder,
+        fontName: String?,
+        themeData: UiConfig?
+    ) {
+        holder.descriptionView.text = HtmlFormatter.format(introText)
+        // Without LinkMovementMethod, links in the formatted intro text would render but not
+        // respond to taps.
+        holder.descriptionView.movementMethod = LinkMovementMethod.getInstance()
+        holder.titleView.text = titleText
+        holder.titleView.setTextColorHex(themeData?.tabTitleFontColor)
+        holder.titleView.applyCustomFont(fontName)
+        holder.descriptionView.setTextColorHex(themeData?.paragraphFontColor)
+        // Links fall back to a fixed colour when the theme gives no accent colour.
+        holder.descriptionView.applyLinkColor(themeData?.accentFontColor ?: "#ff8b00")
+        holder.descriptionView.applyCustomFont(fontName)
+    }
+}
