@@ -13,8 +13,8 @@ import com.liveramp.mobilesdk.model.VendorList
 import com.liveramp.mobilesdk.model.configuration.Configuration
 import com.liveramp.mobilesdk.tcstring.publishertc.PublisherConsent
 import com.liveramp.mobilesdk.util.Instant
-import decoder.ConsentStringDecoder
-import decoder.DecodedConsentString
+import consentstring.ConsentStringDecoder
+import consentstring.DecodedConsentString
 
 class ConsentMapper {
     companion object {

@@ -1,6 +1,6 @@
 package consent
 
-import bitstream.BitWriter
+import bits.BitWriter
 import codec.SizedEncoder
 import com.liveramp.mobilesdk.tcstring.core.PublisherRestrictionEntry
 import ranges.RangeBuilder
@@ -67,7 +67,7 @@ class TcStringEncoder {
         fun writeRanges(bits: BitWriter, offset: Int, ranges: List<SizedEncoder>): Int {
             // The range count is written in 12 bits before the ranges. The method returns the next
             // free bit.
-            bits.writeInt(offset, 12, ranges.size)
+            bits.writeBits(offset, 12, ranges.size)
             var pos = offset + 12
             ranges.forEach { r ->
                 pos = r.encode(bits, pos)
@@ -92,7 +92,7 @@ class TcStringEncoder {
                     if (isSet) {
                         bits.setBit(id + i)
                     } else {
-                        bits.unsetBit(id + i)
+                        bits.clearBit(id + i)
                     }
                 }
             }

@@ -49,8 +49,8 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import app.data.PrivacyRepository
 import localization.LocalizationRepository
 import network.RetrofitClient
-import tcf.ConsentStringDecoder
-import tcf.ConsentStringEncoder
+import consentstring.ConsentStringDecoder
+import consentstring.ConsentStringEncoder
 import tcf.PlSdkInitException
 import util.DateProvider
 import java.net.MalformedURLException

@@ -61,42 +61,42 @@ internal class ConsentStringManager(
         preferences?.clearPublisherRestrictions()
         // Requires consentString to be set; a null here throws.
         preferences?.tcString = consentString!!
-        val fields = decodedConsent?.consentFields
+        val fields = decodedConsent?.coreString()
         // A missing language is stored as "AA".
         preferences?.saveConsent(
-            fields?.version,
-            fields?.cmpId,
-            fields?.consentScreen,
-            fields?.consentLanguage ?: "AA",
-            if (fields?.isServiceSpecific == true) 1 else 0
+            fields?.version(),
+            fields?.cmpId(),
+            fields?.consentScreen(),
+            fields?.consentLanguage() ?: "AA",
+            if (fields?.isServiceSpecific() == true) 1 else 0
         )
-        preferences?.useNonStandardStacks = if (fields?.useNonStandardStacks == true) 1 else 0
+        preferences?.useNonStandardStacks = if (fields?.useNonStandardStacks() == true) 1 else 0
 
         // let is called without a safe call, so the block always runs. A missing list still
-        // overwrites the stored value with toBitString(0, null).
-        fields?.vendorConsents.let {
-            preferences?.vendorConsents = TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+        // overwrites the stored value with formatBits(0, null).
+        fields?.vendorConsents().let {
+            preferences?.vendorConsents = TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        fields?.vendorLegitimateInterests.let {
+        fields?.vendorLegitimateInterests().let {
             preferences?.vendorLegitimateInterests =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        fields?.purposeConsents.let {
-            preferences?.purposeConsents = TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+        fields?.purposeConsents().let {
+            preferences?.purposeConsents = TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        fields?.purposeLegitimateInterests.let {
+        fields?.purposeLegitimateInterests().let {
             preferences?.purposeLegitimateInterests =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        fields?.specialFeaturesOptIns.let {
+        fields?.specialFeatureOptIns().let {
             preferences?.specialFeaturesOptIns =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
 
         // Groups restriction segments by purpose, giving one merged string per purpose. A null
         // purpose id is stored under 0, so no key is ever null and key!! below cannot throw.
         val segmentList = mutableMapOf<Int?, MutableList<String>>()
-        fields?.publisherRestrictions?.forEach {
+        fields?.publisherRestrictions()?.forEach {
             val segment = TcStringEncoder.buildRestrictionString(it)
             if (segmentList.containsKey(it.purposeId)) {
                 segmentList[it.purposeId]?.add(segment)
@@ -109,28 +109,28 @@ internal class ConsentStringManager(
             preferences?.setPublisherRestriction(TcStringEncoder.mergeSegments(value), key!!)
         }
 
-        val segment = decodedConsent?.publisherSegment
-        segment?.publisherConsents.let {
+        val segment = decodedConsent?.publisherSegment()
+        segment?.purposeConsents().let {
             preferences?.publisherConsent =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        segment?.publisherLegitimateInterests.let {
+        segment?.purposeLegitimateInterests().let {
             preferences?.publisherLegitimateInterests =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        segment?.publisherCustomPurposesConsents.let {
+        segment?.customPurposeConsents().let {
             preferences?.publisherCustomPurposesConsents =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
-        segment?.publisherCustomPurposesLegitimateInterests.let {
+        segment?.customPurposeLegitimateInterests().let {
             preferences?.publisherCustomPurposesLegitimateInterests =
-                TcStringEncoder.toBitString(it?.maxOrNull() ?: 0, it)
+                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
         }
     }
 
     private fun writeLastUpdated() {
         // Returns without touching the stored interaction time when no lastUpdated is decoded.
-        val lastUpdated = decodedConsent?.consentFields?.lastUpdated ?: return
+        val lastUpdated = decodedConsent?.coreString()?.lastUpdated() ?: return
         preferences?.lastUserInteractionTime = lastUpdated.toEpochMilli()
     }
 

@@ -1,0 +1,49 @@
+package com.liveramp.mobilesdk.util
+
+import com.liveramp.mobilesdk.util.PreferenceKeys.ConsentKey
+import com.liveramp.mobilesdk.util.PreferenceKeys.LiveRampKey
+
+/**
+ * HTTP status codes the SDK handles, and the preference keys it names as flags and query
+ * parameters (the values of [PreferenceKeys]).
+ */
+object HttpStatus {
+
+    enum class HttpStatusCode(val value: Int) {
+        OK(200),
+        FORBIDDEN(403),
+        NOT_FOUND(404)
+    }
+
+    /** The `IABTCF_*` keys. */
+    object ConsentFlagKey {
+        val IABTCF_GDPR_APPLIES_KEY = ConsentKey.IABTCF_GDPR_APPLIES_KEY
+
+        fun values(): Array<ConsentKey> = ConsentKey.values()
+    }
+
+    /** The `LR_*` keys. */
+    object UserPreferenceKey {
+        val APP_ID_TIME = LiveRampKey.APP_ID_TIME
+        val LIVE_RAMP_AUDIT_ID_KEY = LiveRampKey.LIVE_RAMP_AUDIT_ID_KEY
+
+        fun values(): Array<LiveRampKey> = LiveRampKey.values()
+    }
+
+    /** The stored values sent as query parameters; [value] is the key followed by "=". */
+    enum class ConsentPreferenceKey(key: String) {
+        IABTCF_TCString(ConsentKey.IABTCF_TC_STRING_KEY.value),
+        LR_TCString(LiveRampKey.LIVE_RAMP_TC_STRING_KEY.value),
+        IABTCF_AddtlConsent(ConsentKey.IABTCF_ADDTLCONSENT_KEY.value),
+        LR_lastShownTime(LiveRampKey.LAST_USER_INTERACTION_TIME.value),
+        LR_auditId(LiveRampKey.LIVE_RAMP_AUDIT_ID_KEY.value),
+        LR_daily_active_users("LR_daily_active_users"),
+        LR_TCF_configVersion(LiveRampKey.LIVE_RAMP_TCF_CONFIG_VERSION.value);
+
+        val value: String = "$key="
+    }
+
+    object CmpInfo {
+        fun sdkVersion(): Int? = PreferenceKeys.Defaults.defaultCmpSdkVersion()
+    }
+}
