@@ -117,7 +117,7 @@ fun View.applyBackgroundColor(colorHex: String?) {
 fun TextView.applyCustomFont(fontName: String?) {
     // Custom fonts are used only when the flag is exactly true, so a missing configuration keeps
     // the default typeface.
-    val useCustomFont = ConsentConfigHolder.getConfiguration()?.uiConfig?.globalUiConfig?.androidCustomFont?.useCustomProvidedFont == true
+    val useCustomFont = ConsentConfigHolder.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.useCustomProvidedFont == true
     if (useCustomFont && !fontName.isNullOrEmpty()) {
         try {
             // fontName is a path inside the app's assets folder.
@@ -263,13 +263,13 @@ fun filterPurposeIds(purposeIds: List<Int>?): List<Int>? {
     if (purposeIds == null) return null
     // Configuration is read for each element. Only id 1 is dropped, and only when the flag is
     // exactly true, so a null configuration keeps every id.
-    return purposeIds.filterNot { it == 1 && ConsentConfigHolder.getConfiguration()?.consentDataConfig?.purposeOneTreatment == true }
+    return purposeIds.filterNot { it == 1 && ConsentConfigHolder.configuration?.consentDataConfig?.purposeOneTreatment == true }
 }
 
 // Drops the purpose with id 1 when purposeOneTreatment is enabled in the configuration.
 fun filterPurposes(purposes: List<Purpose>?, tag: String): List<Purpose>? {
     if (purposes == null) return null
-    return purposes.filterNot { it.id == 1 && ConsentConfigHolder.getConfiguration()?.consentDataConfig?.purposeOneTreatment == true }
+    return purposes.filterNot { it.id == 1 && ConsentConfigHolder.configuration?.consentDataConfig?.purposeOneTreatment == true }
 }
 
 fun underline(text: String): String = "<u>${text}</u>"

@@ -1,11 +1,25 @@
 package app.config
 
 import com.liveramp.mobilesdk.model.VendorList
+import com.liveramp.mobilesdk.model.configuration.Configuration
+import com.liveramp.mobilesdk.model.configuration.LangLocalization
+import com.liveramp.mobilesdk.model.configuration.UiConfig
 
 /**
- * What the consent screens read, filled by ConsentManager as it loads it.
+ * What the consent screens read, filled by ConsentManager as it loads it: the configuration, the
+ * texts of the resolved language, the vendor list and its translations, and the choices made.
  */
 internal object ConsentConfigHolder {
+
+    var configuration: Configuration? = null
+
+    val uiConfig: UiConfig?
+        get() = configuration?.uiConfig
+
+    /** The texts of the resolved language. */
+    var localization: LangLocalization? = null
+
+    var vendorList: VendorList? = null
 
     /** Translated vendor lists by language code, as LocalizationRepository loads them. */
     var translations: Map<String, VendorList?> = emptyMap()

@@ -272,13 +272,13 @@ internal object ConsentManager {
     private fun isConsentExpired(): Boolean {
 
         val last =
-            preferences!!.getLastUserInteractionTimeString()
+            preferences!!.getLastUserInteractionTime()
 
         // Older than seven days (in milliseconds)
-        return if (last.isNullOrEmpty())
+        return if (last == 0L)
             true
         else
-            (DateProvider.currentDate().time - last.toLong()) >
+            (DateProvider.currentDate().time - last) >
                     604800000L
     }
 
@@ -286,7 +286,7 @@ internal object ConsentManager {
 
     private fun isUiSuppressed(): Boolean {
         return configRepository
-            ?.getConfiguration()
+            ?.configuration
             ?.suppressUserInterface == true
     }
 
@@ -298,6 +298,7 @@ internal object ConsentManager {
         CoroutineScope(Dispatchers.Default)
             .launch {
                 sendDailyActiveUsers()
+                storage?.sendPendingLogs()
             }
     }
 
@@ -313,7 +314,7 @@ internal object ConsentManager {
         scheduleBackgroundTask()
 
         val id =
-            preferences?.getAuditId()
+            preferences?.getLiveRampAuditId()
 
         // A new audit id is made only when none is stored. regenerateAuditId forces one.
         if (id.isNullOrEmpty()) {
@@ -323,18 +324,26 @@ internal object ConsentManager {
 
         // The order matters: the GDPR check and completeInit read the configuration fetched first.
         // If fetchConfiguration throws, the later steps never run, sdkReady stays false and the
-        // completion callback is not invoked. The vendor list result is not checked before
+        // completion callback gets the error. The vendor list result is not checked before
         // completeInit.
         CoroutineScope(Dispatchers.Main)
             .launch {
 
-                fetchConfiguration()
+                try {
 
-                determineGdprApplicabilityAsync()
+                    fetchConfiguration()
 
-                fetchGlobalVendorList()
+                    determineGdprApplicabilityAsync()
 
-                completeInit()
+                    fetchGlobalVendorList()
+
+                    completeInit()
+
+                } catch (e: Exception) {
+
+                    completionCallback
+                        ?.invoke(false, Error(e.message))
+                }
             }
     }
 
@@ -364,7 +373,7 @@ internal object ConsentManager {
     private suspend fun fetchConfiguration() {
 
         // The flag is reset to false before fetching.
-        preferences?.setConfigUpdated(false)
+        preferences?.setIsConfigurationUpdated(false)
 
         // reportError also sets status to ERROR before the throw.
         if (config?.appId.isNullOrEmpty()) {
@@ -380,7 +389,7 @@ internal object ConsentManager {
         )
 
         val fetched =
-            configRepository?.fetch() ?: false
+            configRepository?.fetchConfiguration() ?: false
 
         // A stale cached configuration is not accepted when the fetch failed
         if (!fetched && isConsentExpired()) {
@@ -391,20 +400,28 @@ internal object ConsentManager {
         }
 
         val configuration =
-            configRepository?.getConfiguration()
+            configRepository?.configuration
 
         // Logging is turned off when the configuration or its logging field is missing.
         LogConfigurator.configure(
             configuration?.logging == true
         )
 
+        ConsentConfigHolder.configuration = configuration
+
+        networkClient?.loadTranslations(configuration, resolveLanguage())
+
+        ConsentConfigHolder.translations = networkClient?.vendorLists.orEmpty()
+
+        ConsentConfigHolder.localization = LocalizationRepository.findLocalization(resolveLanguage(), configuration)
+
         Logger.d(
             this,
             "Fetching configuration successfully finished"
         )
 
-        preferences?.setLastUserInteractionTimeString(
-            DateProvider.currentDate().time.toString()
+        preferences?.setLastUserInteractionTime(
+            DateProvider.currentDate().time
         )
     }
 
@@ -416,7 +433,7 @@ internal object ConsentManager {
     private suspend fun determineGdprApplicabilityAsync() {
 
         val config =
-            configRepository?.getConfiguration()
+            configRepository?.configuration
 
         // Inside this function `config` is the fetched configuration, shadowing the
         // LRPrivacyManagerConfig property.
@@ -474,7 +491,7 @@ internal object ConsentManager {
 
         val geo =
             configRepository
-                ?.getConfiguration()
+                ?.configuration
                 ?.geoTargeting ?: return
 
         val countries =
@@ -482,7 +499,7 @@ internal object ConsentManager {
 
         val include =
             configRepository
-                ?.getConfiguration()
+                ?.configuration
                 ?.geoTargeting
                 ?.includeSelection ?: return
 
@@ -513,6 +530,11 @@ internal object ConsentManager {
         preferences?.setGdprApplies(
             if (value) 1 else 0
         )
+
+        if (!value) {
+
+            dispatchEvent(LREvent.NOT_SUBJECT_TO_GDPR)
+        }
     }
 
 
@@ -563,7 +585,7 @@ internal object ConsentManager {
 
             val config =
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
 
             Logger.d(
                 this,
@@ -581,13 +603,13 @@ internal object ConsentManager {
             // the conditions and lead to automatic display.
             if (
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.suppressUserInterface == true ||
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.automaticallyDisplayConsentWall == false ||
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.displayNotice == false
             ) {
 
@@ -646,6 +668,7 @@ internal object ConsentManager {
 
         return vendorRepository
             ?.fetchVendorList()
+            .also { ConsentConfigHolder.vendorList = vendorRepository?.getVendorList() }
     }
 
     /**
@@ -745,7 +768,7 @@ internal object ConsentManager {
         }
 
         callback.invoke(
-            configRepository?.getConfiguration(),
+            configRepository?.configuration,
             null
         )
     }
@@ -768,7 +791,7 @@ internal object ConsentManager {
     fun resolveLanguage(): String {
 
         val config =
-            configRepository?.getConfiguration()
+            configRepository?.configuration
 
         if (
             language.isNullOrBlank() ||
@@ -818,7 +841,7 @@ internal object ConsentManager {
         // Throws if called before initComponents because of preferences!!. A true result is what
         // resurfaces the UI.
         val config =
-            configRepository?.getConfiguration()
+            configRepository?.configuration
 
         return ConfigurationChecker
             .isValid(
@@ -896,24 +919,27 @@ internal object ConsentManager {
         // day that never matches today.
         preferences
             ?.saveConsent(
-                cmpId = configRepository
-                    ?.getConfiguration()
+                cmpSdkId = configRepository
+                    ?.configuration
                     ?.cmpId,
                 cmpSdkVersion = HttpStatus
                     .CmpInfo
                     .sdkVersion(),
-                tcfPolicyVersion = vendorRepository
+                policyVersion = vendorRepository
                     ?.getVendorList()
                     ?.tcfPolicyVersion,
-                publisherCountryCode = "AA",
-                dailyActiveUsers = 0
+                publisherCC = "AA",
+                purposeOneTreatment = if (isPurposeOneTreatment()) 1 else 0
             )
+
+        preferences
+            ?.setDailyActiveUsers(0)
 
         // A configuration without a version stores 0.
         preferences
             ?.setLiveRampTcfConfigVersion(
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.configurationVersion ?: 0
             )
 
@@ -1028,6 +1054,8 @@ internal object ConsentManager {
             this,
             "Dispatching event $event"
         )
+
+        privacyCallback?.eventFired(event)
     }
 
     private suspend fun tcLoadedTask() {
@@ -1118,7 +1146,7 @@ internal object ConsentManager {
 
         val preferenceLinkEnabled =
             configRepository
-                ?.getConfiguration()
+                ?.configuration
                 ?.preferenceLink
                 ?.enabled == true
 
@@ -1178,7 +1206,7 @@ internal object ConsentManager {
 
             val field =
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
                     ?.preferenceLink
                     ?.identifyingField
 
@@ -1318,6 +1346,8 @@ internal object ConsentManager {
         tcSdkResurface: Boolean
     ) {
 
+        preferences?.saveUserId(value.toString(), type)
+
         setStatusFlags(
             tcSdkResurface = tcSdkResurface
         )
@@ -1374,7 +1404,7 @@ internal object ConsentManager {
                         .LR_auditId ->
 
                         preferences
-                            ?.getAuditId()
+                            ?.getLiveRampAuditId()
 
                     // This branch yields a Boolean, never null, so the entry is always present as
                     // "true" or "false". It is true only when the stored day equals today's day of
@@ -1529,6 +1559,8 @@ internal object ConsentManager {
             this,
             error.message ?: ""
         )
+
+        privacyCallback?.didReceiveError(error)
     }
 
 
@@ -1625,7 +1657,7 @@ internal object ConsentManager {
     fun refreshPreferences() {
 
         preferences
-            ?.refresh()
+            ?.loadAll()
     }
 
     fun getTcString(): String? {
@@ -1645,11 +1677,11 @@ internal object ConsentManager {
         return ConsentMapper
             .buildConsentData(
                 primaryHandler
-                    ?.getDecodedConsent(),
+                    ?.decodedConsent,
                 secondaryHandler
-                    ?.getDecodedConsent(),
+                    ?.decodedConsent,
                 configRepository
-                    ?.getConfiguration()
+                    ?.configuration
             )
     }
 
@@ -1669,7 +1701,7 @@ internal object ConsentManager {
                     ?.getVendorList(),
                 configRepository,
                 preferences
-                    ?.getPurposeOneTreatmentValue(),
+                    ?.getPurposeOneTreatment(),
                 true
             )
     }
@@ -1679,7 +1711,7 @@ internal object ConsentManager {
     ): List<Disclosure>? {
 
         return disclosureRepository
-            ?.getDisclosures(vendorId)
+            ?.loadDisclosures(vendorId)
     }
 
     fun getAdditionalConsent():
@@ -1693,7 +1725,7 @@ internal object ConsentManager {
             PublisherConfiguration? {
 
         return configRepository
-            ?.getConfiguration()
+            ?.configuration
             ?.consentDataConfig
             ?.publisher
     }
@@ -1702,7 +1734,7 @@ internal object ConsentManager {
             Boolean {
 
         return configRepository
-            ?.getConfiguration()
+            ?.configuration
             ?.consentDataConfig
             ?.purposeOneTreatment
             ?: false
@@ -1711,7 +1743,7 @@ internal object ConsentManager {
     fun getAuditId(): String? {
 
         return preferences
-            ?.getAuditId()
+            ?.getLiveRampAuditId()
     }
 
     fun getAdditionalData():
@@ -1751,12 +1783,10 @@ internal object ConsentManager {
             callback
 
         primaryHandler
-            ?.setCallback(callback)
+            ?.callback = callback
 
         secondaryHandler
-            ?.setCallback(
-                consentStringCallback
-            )
+            ?.callback = consentStringCallback
     }
 
     fun removeConsentStringCallback() {
@@ -1764,12 +1794,10 @@ internal object ConsentManager {
         consentStringCallback = null
 
         primaryHandler
-            ?.setCallback(null)
+            ?.callback = null
 
         secondaryHandler
-            ?.setCallback(
-                consentStringCallback
-            )
+            ?.callback = consentStringCallback
     }
 
     /**
@@ -1824,6 +1852,8 @@ internal object ConsentManager {
         aaid: Int?,
     ) {
 
+        applyUserChoice { it.updateConsent(vendors, aaid, null) }
+
         callback.invoke(true, null)
     }
 
@@ -1837,11 +1867,11 @@ internal object ConsentManager {
                 .checkVendorConsents(
                     vendors,
                     primaryHandler
-                        ?.getDecodedConsent(),
+                        ?.decodedConsent,
                     secondaryHandler
-                        ?.getDecodedConsent(),
+                        ?.decodedConsent,
                     configRepository
-                        ?.getConfiguration(),
+                        ?.configuration,
                     vendorRepository
                         ?.getVendorList()
                 )
@@ -1898,7 +1928,23 @@ internal object ConsentManager {
         origin: EventOrigin
     ) {
 
+        applyUserChoice { it.updateConsent(vendors, aaid, origin) }
+
         callback.invoke(true, null)
+    }
+
+    /**
+     * Stores the user's choice in both consent strings, then reports the user action.
+     */
+    private suspend fun applyUserChoice(
+        update: suspend (ConsentStringManager) -> Unit
+    ) {
+
+        primaryHandler?.let { update(it) }
+
+        secondaryHandler?.let { update(it) }
+
+        dispatchEvent(LREvent.USER_ACTION_COMPLETE)
     }
 
     fun giveConsent(
@@ -1983,6 +2029,8 @@ internal object ConsentManager {
         aaid: Int?
     ) {
 
+        applyUserChoice { it.updateConsent(aaid, null) }
+
         callback.invoke(true, null)
     }
 
@@ -1991,6 +2039,8 @@ internal object ConsentManager {
         aaid: Int?,
         origin: EventOrigin
     ) {
+
+        applyUserChoice { it.updateConsent(aaid, origin) }
 
         callback.invoke(true, null)
     }

@@ -34,9 +34,9 @@ internal class ConsentStringManager(
     private val tcfV2Enabled: Boolean,
     var callback: LRConsentStringUpdateCallback?,
     private val storage: PrivacyRepository?,
-    private val vendorListProvider: VendorListProvider?,
+    private val vendorListProvider: VendorRepository?,
     private val preferences: ConsentPreferences?,
-    private val configProvider: ConfigurationProvider?,
+    private val configProvider: ConfigFetcher?,
     private val encoder: ConsentStringEncoder,
     private val decoder: ConsentStringDecoder
 ) {
@@ -48,49 +48,46 @@ internal class ConsentStringManager(
         // v2 reads the LiveRamp string, otherwise the plain TC string. Decoding happens only when
         // one is stored.
         consentString =
-            if (tcfV2Enabled) preferences?.liveRampTcString else preferences?.tcString
+            if (tcfV2Enabled) preferences?.getLiveRampTcString() else preferences?.getTcString()
         consentString?.let { decodedConsent = decoder.decode(it) }
     }
 
     private fun writeConfigurationVersion() {
         // Stores 0 when no configuration is available.
-        preferences?.liveRampTcfConfigVersion = configProvider?.configuration?.configurationVersion ?: 0
+        preferences?.setLiveRampTcfConfigVersion(configProvider?.configuration?.configurationVersion ?: 0)
     }
 
     private fun writeConsentFields() {
         preferences?.clearPublisherRestrictions()
         // Requires consentString to be set; a null here throws.
-        preferences?.tcString = consentString!!
+        preferences?.setTcString(consentString!!)
         val fields = decodedConsent?.coreString()
-        // A missing language is stored as "AA".
+        // A missing country code is stored as "AA".
         preferences?.saveConsent(
-            fields?.version(),
             fields?.cmpId(),
-            fields?.consentScreen(),
-            fields?.consentLanguage() ?: "AA",
-            if (fields?.isServiceSpecific() == true) 1 else 0
+            fields?.cmpVersion(),
+            fields?.policyVersion(),
+            fields?.publisherCountryCode() ?: "AA",
+            if (fields?.purposeOneTreatment() == true) 1 else 0
         )
-        preferences?.useNonStandardStacks = if (fields?.useNonStandardStacks() == true) 1 else 0
+        preferences?.setUseNonStandardStacks(if (fields?.useNonStandardStacks() == true) 1 else 0)
 
         // let is called without a safe call, so the block always runs. A missing list still
         // overwrites the stored value with formatBits(0, null).
         fields?.vendorConsents().let {
-            preferences?.vendorConsents = TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setVendorConsents(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         fields?.vendorLegitimateInterests().let {
-            preferences?.vendorLegitimateInterests =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setVendorLegitimateInterests(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         fields?.purposeConsents().let {
-            preferences?.purposeConsents = TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setPurposeConsents(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         fields?.purposeLegitimateInterests().let {
-            preferences?.purposeLegitimateInterests =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setPurposeLegitimateInterests(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         fields?.specialFeatureOptIns().let {
-            preferences?.specialFeaturesOptIns =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setSpecialFeaturesOptIns(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
 
         // Groups restriction segments by purpose, giving one merged string per purpose. A null
@@ -111,34 +108,30 @@ internal class ConsentStringManager(
 
         val segment = decodedConsent?.publisherSegment()
         segment?.purposeConsents().let {
-            preferences?.publisherConsent =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setPublisherConsent(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         segment?.purposeLegitimateInterests().let {
-            preferences?.publisherLegitimateInterests =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setPublisherLegitimateInterests(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         segment?.customPurposeConsents().let {
-            preferences?.publisherCustomPurposesConsents =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setPublisherCustomPurposesConsents(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
         segment?.customPurposeLegitimateInterests().let {
-            preferences?.publisherCustomPurposesLegitimateInterests =
-                TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it)
+            preferences?.setPublisherCustomPurposesLegitimateInterests(TcStringEncoder.formatBits(it?.maxOrNull() ?: 0, it))
         }
     }
 
     private fun writeLastUpdated() {
         // Returns without touching the stored interaction time when no lastUpdated is decoded.
         val lastUpdated = decodedConsent?.coreString()?.lastUpdated() ?: return
-        preferences?.lastUserInteractionTime = lastUpdated.toEpochMilli()
+        preferences?.setLastUserInteractionTime(lastUpdated.toEpochMilli())
     }
 
     private fun persistConsent() {
         // v2 stores only the encoded string. Otherwise every decoded field is written out
         // separately.
         if (tcfV2Enabled) {
-            preferences?.liveRampTcString = consentString!!
+            preferences?.setLiveRampTcString(consentString!!)
         } else {
             writeConsentFields()
         }
@@ -148,7 +141,7 @@ internal class ConsentStringManager(
         Logger.info(this, "TCF recreating shared preference storage started...")
         // Always rebuilds from tcString regardless of tcfV2Enabled, and afterwards marks consent
         // as accepted.
-        consentString = preferences?.tcString
+        consentString = preferences?.getTcString()
         consentString?.let { decodedConsent = decoder.decode(it) }
         writeConsentFields()
         writeLastUpdated()
@@ -265,7 +258,7 @@ internal class ConsentStringManager(
         consentScreen: Int?,
         accepted: Boolean = true
     ): DecodedConsentString {
-        val vendorList = vendorListProvider?.vendorList
+        val vendorList = vendorListProvider?.getVendorList()
 
         // After filtering, every set in newConsentData is non-null. The computed defaults below
         // therefore apply only when consentData is null.
@@ -276,7 +269,7 @@ internal class ConsentStringManager(
         val vendorIds = getVendorIds(accepted, false, vendorList)
         val vendorLegIntIds = getVendorIds(accepted, true, vendorList)
         val vendorListVersion = vendorList?.vendorListVersion ?: 0
-        val language = ConsentCore.resolveLanguage()
+        val language = ConsentManager.resolveLanguage()
 
         // A missing or empty country code falls back to "AA".
         val publisherCc = configProvider?.configuration?.consentDataConfig?.publisherCC
@@ -286,7 +279,7 @@ internal class ConsentStringManager(
 
         // Defaults apply when configuration or vendor list lack values: cmpId 3, policy version 2.
         val cmpId = configProvider?.configuration?.cmpId ?: 3
-        val policyVersion = vendorListProvider?.vendorList?.tcfPolicyVersion ?: 2
+        val policyVersion = vendorListProvider?.getVendorList()?.tcfPolicyVersion ?: 2
 
         val builder = DecodedConsentStringBuilder().created(Instant.b()!!)
             .updated(Instant.b()!!)
@@ -454,19 +447,19 @@ internal class ConsentStringManager(
 
     private fun cancelSyncJob() {
         // Cancels a running update job only while no TC string has been stored.
-        if (ConsentCore.updateJob?.isActive != true) return
+        if (ConsentManager.getUpdateJob()?.isActive != true) return
 
-        if (preferences?.tcString.isNullOrEmpty()) {
-            ConsentCore.updateJob?.cancel()
+        if (preferences?.getTcString().isNullOrEmpty()) {
+            ConsentManager.getUpdateJob()?.cancel()
         }
     }
 
     private fun resetConsentTimestamp(resetState: Boolean) {
         // Zero clears the scheduled resurface time. resetState additionally marks consent as
         // accepted.
-        preferences?.nextResurfaceTime = 0
+        preferences?.setNextResurfaceTime(0)
         if (resetState) {
-            preferences?.consentAccepted = true
+            preferences?.setIsConsentAccepted(true)
         }
     }
 
@@ -488,7 +481,7 @@ internal class ConsentStringManager(
                     preferences,
                     configProvider,
                     storage,
-                    vendorListProvider?.vendorList,
+                    vendorListProvider?.getVendorList(),
                     origin
                 ).send(RetrofitClient("https://mobile-logs.example/kinesis/streams/"))
             }
@@ -501,7 +494,7 @@ internal class ConsentStringManager(
 
         // A null configuration or flag skips the sync. The callback ignores the result.
         if (configProvider?.configuration?.suppressUserInterface == false) {
-            ConsentCore.syncPl(object : LRPLSyncCallback {
+            ConsentManager.syncPl(object : LRPLSyncCallback {
                 override fun invoke(
                     plSubjectData: PLSubjectData?,
                     plSynchronizationStatus: PLSynchronizationStatus,
@@ -513,8 +506,8 @@ internal class ConsentStringManager(
     }
 
     private suspend fun sendDauIfNeeded() {
-        if (ConsentCore.isDailyRefreshNeeded()) {
-            ConsentCore.sendDauEvent()
+        if (ConsentManager.isDailyRefreshNeeded()) {
+            ConsentManager.sendDailyActiveUsers()
         }
     }
 }

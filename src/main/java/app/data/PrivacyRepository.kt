@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import app.config.ConsentManager
 import callbacks.ConsentPreferences
-import request.KinesisRequest
+import analytics.KinesisRequest
 import com.liveramp.mobilesdk.database.LRPrivacyManagerDatabase
 import com.liveramp.mobilesdk.model.Disclosure
 import com.liveramp.mobilesdk.model.Feature
@@ -16,7 +16,7 @@ import com.liveramp.mobilesdk.model.Stack
 import com.liveramp.mobilesdk.model.Vendor
 import com.liveramp.mobilesdk.model.VendorList
 import consent.Logger
-import client.RetrofitClient
+import network.RetrofitClient
 
 /**
  * Reads and writes the stored vendor list, its child tables and pending logs through
@@ -33,11 +33,11 @@ class PrivacyRepository(
      */
     val database: LRPrivacyManagerDatabase? = LRPrivacyManagerDatabase.create(context)
 
-    private val preferences: ConsentPreferences
+    internal val preferences: ConsentPreferences
 
     init {
         val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val instance = ConsentManager.instance.getAppContext()
+        val instance = ConsentManager.getAppContext()
         // Null when ConsentManager holds no app context; ConsentPreferences then gets only the
         // default preferences as non-null.
         val secondary = instance?.applicationContext?.getSharedPreferences(

@@ -8,7 +8,7 @@ import consent.logInfo
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationException
 import network.RetrofitClient
-import util.normalizeUrlToHttps
+import ui.normalizeUrlToHttps
 
 /**
  * Fetches vendor disclosures from the Cloud.
@@ -23,7 +23,7 @@ class DisclosureFetcher {
 
             logDebug("Got vendor disclosure data: $deviceStorageResponse")
             return if (deviceStorageResponse.isSuccessful) {
-                Pair(true, ConsentMapper.mapDisclosures(deviceStorageResponse.body()?.disclosures))
+                Pair(true, ConsentMapper.filterDisclosures(deviceStorageResponse.body()?.disclosures))
             } else {
                 logError("Fetching vendor disclosure data failed with error.")
                 Pair(false, null)

@@ -37,7 +37,7 @@ internal class VendorDisclosureLoader(
                 // The save runs in its own IO scope, so the disclosures return without waiting for
                 // it and the save is not cancelled with the caller.
                 CoroutineScope(Dispatchers.IO).launch {
-                    fallbackStore?.saveDisclosures(vendorId, deviceStorageResponse.second)
+                    fallbackStore?.saveDisclosures(vendorId, deviceStorageResponse.second!!)
                 }
                 return deviceStorageResponse.second
             } else if (deviceStorageResponse?.first == false && deviceStorageResponse?.second == null) {

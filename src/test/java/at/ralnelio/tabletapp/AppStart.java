@@ -1,5 +1,9 @@
 package at.ralnelio.tabletapp;
 
+import consentservice.ConsentServiceStub;
+
+import network.RetrofitClient;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,10 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the app under Robolectric and plays the web page's part: sends the plugin calls listed
- * in the JSON file named by -Dcalls (an array of {service, action, args, wait}), one after the
- * other, waiting up to "wait" ms (default 20000) for each reply, and prints each reply, each event
- * and the app's log. Run it with the README's start command.
+ * Starts the consent service's stand-in and the app under Robolectric, and plays the web page's
+ * part: sends the plugin calls listed in the JSON file named by -Dcalls (an array of {service,
+ * action, args, wait}), one after the other, waiting up to "wait" ms (default 20000) for each
+ * reply, and prints each reply, each event and the app's log. Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -25,6 +30,8 @@ public class AppStart {
         ShadowLog.stream = System.out;
         String file = System.getProperty("calls", "examples/calls.json");
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        ConsentServiceStub service = new ConsentServiceStub();
+        System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin());
         WebPage page = new WebPage();
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);

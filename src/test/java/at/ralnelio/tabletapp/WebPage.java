@@ -1,5 +1,7 @@
 package at.ralnelio.tabletapp;
 
+import androidx.startup.InitializationProvider;
+
 import com.alrotia.plugins.klzs.tokenprovider.TokenContentProvider;
 
 import java.lang.reflect.Field;
@@ -15,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Plays the web page's part under Robolectric: starts MainActivity (with the token provider that
- * the host would install from the manifest), sends plugin calls through the app's PluginManager as
+ * Plays the web page's part under Robolectric: starts MainActivity (with the providers that the
+ * host would install from the manifest), sends plugin calls through the app's PluginManager as
  * cordova.exec does, and takes every result the bridge would hand to JavaScript.
  */
 public class WebPage {
@@ -50,6 +52,7 @@ public class WebPage {
 
     public WebPage() throws ReflectiveOperationException {
         Robolectric.setupContentProvider(TokenContentProvider.class, "at.ralnelio.tabletapp.tokenprovider");
+        Robolectric.setupContentProvider(InitializationProvider.class, "at.ralnelio.tabletapp.androidx-startup");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
         Field queue = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");

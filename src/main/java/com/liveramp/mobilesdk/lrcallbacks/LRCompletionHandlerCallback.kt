@@ -3,6 +3,8 @@ package com.liveramp.mobilesdk.lrcallbacks
 import com.liveramp.mobilesdk.Error
 import com.liveramp.mobilesdk.model.VendorList
 import com.liveramp.mobilesdk.model.configuration.Configuration
+import com.liveramp.plsdkandroid.model.PLSubjectData
+import com.liveramp.plsdkandroid.util.PLSynchronizationStatus
 
 fun interface LRCompletionHandlerCallback {
     fun invoke(success: Boolean, error: Error?)
@@ -14,4 +16,8 @@ fun interface LRConfigurationCallback {
 
 fun interface LRGlobalVendorListCallback {
     fun invoke(vendorList: VendorList?, error: Error?)
+}
+
+fun interface LRPLSyncCallback {
+    fun invoke(plSubjectData: PLSubjectData?, plSynchronizationStatus: PLSynchronizationStatus, error: Error?)
 }

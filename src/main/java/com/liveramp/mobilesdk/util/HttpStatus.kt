@@ -1,5 +1,6 @@
 package com.liveramp.mobilesdk.util
 
+import com.liveramp.mobilesdk.R
 import com.liveramp.mobilesdk.util.PreferenceKeys.ConsentKey
 import com.liveramp.mobilesdk.util.PreferenceKeys.LiveRampKey
 
@@ -46,4 +47,11 @@ object HttpStatus {
     object CmpInfo {
         fun sdkVersion(): Int? = PreferenceKeys.Defaults.defaultCmpSdkVersion()
     }
+
+    /** Icons of the consent screens by key. */
+    fun iconResources(): Map<String, Int> = mapOf(
+        "arrow_right" to R.drawable.lr_privacy_manager_ic_arrow_right,
+        "arrow_up" to R.drawable.lr_privacy_manager_ic_arrow_up,
+        "arrow_down" to R.drawable.lr_privacy_manager_ic_arrow_down_white
+    )
 }

@@ -1,0 +1,3 @@
+package tcf
+
+class PlSdkInitException(message: String) : Exception(message)

@@ -1,0 +1,29 @@
+package com.alrotia.plugins
+
+import androidx.preference.PreferenceManager
+import at.ralnelio.tabletapp.WebPage
+import consentservice.ConsentServiceStub
+import network.RetrofitClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GdprNotAppliedTest {
+
+    @Test
+    fun geoTargetingThatExcludesTheDeviceCountryFiresGdprNotApplied() {
+        ConsentServiceStub().use { service ->
+            System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
+            val page = WebPage()
+            val handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
+            assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp-de\"]").ok())
+
+            assertEquals(0, PreferenceManager.getDefaultSharedPreferences(page.activity).getInt("IABTCF_gdprApplies", -1))
+            val events = (page.taken + generateSequence { page.next(300) }).filter { it.callbackId == handler }
+            assertEquals(listOf("{\"name\":\"gdprNotApplied\"}"), events.map { it.result.message })
+        }
+    }
+}
