@@ -3,6 +3,7 @@ package app.config
 import analytics.ConsentRatesEventFactory
 import analytics.DailyActiveUsersReporter
 import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.preference.PreferenceManager
 import app.vendors.DisclosureFetcher
@@ -33,6 +34,7 @@ import com.liveramp.mobilesdk.model.Geolocation
 import com.liveramp.mobilesdk.model.VendorConsent
 import com.liveramp.mobilesdk.model.VendorData
 import com.liveramp.mobilesdk.model.configuration.PublisherConfiguration
+import com.liveramp.mobilesdk.ui.PrivacyManagerActivity
 import com.liveramp.mobilesdk.util.HttpStatus
 import com.liveramp.plsdkandroid.LRPreferenceLink
 import com.liveramp.plsdkandroid.util.PLSynchronizationStatus
@@ -711,6 +713,13 @@ internal object ConsentManager {
 
                     setStatusFlags(true)
                 }
+
+                appContext?.startActivity(
+                    Intent(appContext, PrivacyManagerActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+
+                dispatchEvent(LREvent.CMP_UI_SHOWN)
 
                 callback.invoke(true, null)
             }

@@ -15,9 +15,9 @@ import app.config.ConsentConfigHolder
 import com.liveramp.mobilesdk.R
 import com.liveramp.mobilesdk.model.ConsentNotice
 
-import extensions.applyCustomFont
-import extensions.setCompoundDrawablesIntrinsic
-import extensions.setTextColorHex
+import ui.applyCustomFont
+import ui.setCompoundDrawablesIntrinsic
+import ui.setTextColorHex
 
 import java.util.ArrayList
 
@@ -66,15 +66,15 @@ class ConsentNoticeAdapter(
             holder.titleView.compoundDrawables[0]?.let {
                 // Tints only when a colour is configured. Color.parseColor throws on a string it
                 // cannot parse, such as one missing the leading #.
-                if (ConsentConfigHolder.getUiConfig()?.paragraphFontColor.isNullOrBlank().not())
+                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not())
                     DrawableCompat.setTint(
-                        DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.getUiConfig()?.paragraphFontColor)
+                        DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor)
                     )
             }
             holder.titleView.compoundDrawables[2]?.let {
-                if (ConsentConfigHolder.getUiConfig()?.paragraphFontColor.isNullOrBlank().not())
+                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not())
                     DrawableCompat.setTint(
-                        DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.getUiConfig()?.paragraphFontColor)
+                        DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor)
                     )
             }
         }

@@ -26,12 +26,12 @@ import com.liveramp.mobilesdk.model.SwitchCategory
 import com.liveramp.mobilesdk.model.configuration.LangLocalization
 import com.liveramp.mobilesdk.util.DurationFormatter
 
-import databinding.DisclosureItemBinding
+import ui.binding.DisclosureItemBinding
 
-import extensions.applyCustomFont
-import extensions.setEndDrawableTinted
-import extensions.setShapeColor
-import extensions.setTextColorHex
+import ui.applyCustomFont
+import ui.setEndDrawableTinted
+import ui.setShapeColor
+import ui.setTextColorHex
 
 import java.util.Locale
 
@@ -165,7 +165,7 @@ class DisclosureAdapter(
                 purposes.add(
                     SwitchCategory(
                         1,
-                        ConsentConfigHolder.getVendorList()?.purposesList
+                        ConsentConfigHolder.vendorList?.purposesList
                             ?.find { it.id == purposeId.toInt() }
                             ?.getTranslated(language)?.name,
                         0,
@@ -184,7 +184,7 @@ class DisclosureAdapter(
             // Starts with the down arrow, which matches the collapsed state set further down.
             holder.expandTitleView.setEndDrawableTinted(
                 ContextCompat.getDrawable(context!!, R.drawable.lr_privacy_manager_ic_arrow_down_white),
-                ConsentConfigHolder.getUiConfig()?.accentFontColor
+                ConsentConfigHolder.uiConfig?.accentFontColor
             )
 
             holder.expandableRoot.setOnClickListener {
@@ -200,7 +200,7 @@ class DisclosureAdapter(
                 }
                 holder.expandTitleView.setEndDrawableTinted(
                     ContextCompat.getDrawable(context!!, drawableRes),
-                    ConsentConfigHolder.getUiConfig()?.accentFontColor
+                    ConsentConfigHolder.uiConfig?.accentFontColor
                 )
             }
 

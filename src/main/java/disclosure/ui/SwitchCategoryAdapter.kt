@@ -20,12 +20,12 @@ import app.config.ConsentConfigHolder
 import com.liveramp.mobilesdk.R
 import com.liveramp.mobilesdk.model.SwitchCategory
 import ui.binding.SwitchGroupItemBinding
-import ui.extensions.applyCustomFont
-import ui.extensions.applyRippleColor
-import ui.extensions.applySwitchStyle
-import ui.extensions.isDarkMode
-import ui.extensions.setCompoundDrawablesIntrinsic
-import ui.extensions.setTextColorHex
+import ui.applyCustomFont
+import ui.applyRippleColor
+import ui.applySwitchStyle
+import ui.isDarkMode
+import ui.setCompoundDrawablesIntrinsic
+import ui.setTextColorHex
 
 internal class SwitchCategoryAdapter(
         private val listener: SwitchCategoryListener?,
@@ -143,7 +143,7 @@ internal class SwitchCategoryAdapter(
                             (event != null && event.actionMasked == MotionEvent.ACTION_MOVE)
                         }
                         // style system switch
-                        context?.let { c -> applySwitchStyle(holder.switchCompat, c.isDarkMode(), c) }
+                        context?.let { c -> holder.switchCompat.applySwitchStyle(isDarkMode(c), c) }
                     } else {
                         holder.switchCompat.visibility = View.GONE
                         holder.switchView.text = ""

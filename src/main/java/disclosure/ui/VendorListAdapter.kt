@@ -25,12 +25,11 @@ import privacy.vendorlist.ShowHideBinder
 import privacy.vendorlist.ShowHideListener
 import privacy.vendorlist.ShowHideViewHolder
 import privacy.vendorlist.StatusRowBinder
-import privacy.vendorlist.StatusViewHolder
-import privacy.vendorlist.SwitchItemBinder
-import privacy.vendorlist.SwitchListener
-import privacy.vendorlist.SwitchViewHolder
 import privacy.vendorlist.TitleRowBinder
 import privacy.vendorlist.TitleViewHolder
+import privacy.vendorlist.VendorListener
+import privacy.vendorlist.VendorRowBinder
+import privacy.vendorlist.VendorViewHolder
 
 internal class VendorListAdapter(
         position: Int,
@@ -43,7 +42,7 @@ internal class VendorListAdapter(
         private val localization: LangLocalization?,
         private val uiConfig: UiConfig?,
         private var items: MutableList<VendorAdapterItem>,
-        private val switchListener: SwitchListener,
+        private val switchListener: VendorListener,
         private val showHideListener: ShowHideListener,
         private val boldFont: String?,
         private val regularFont: String?,
@@ -136,12 +135,13 @@ internal class VendorListAdapter(
 
             4 -> {
                 // A null isTurned binds as off.
-                SwitchItemBinder.bind(
-                        holder as SwitchViewHolder,
+                VendorRowBinder.bindVendor(
+                        holder as VendorViewHolder,
+                        switchListener,
                         items[position],
                         position,
-                        boldFont,
-                        items[position].isTurned ?: false
+                        context,
+                        boldFont ?: ""
                 )
             }
 
@@ -155,7 +155,7 @@ internal class VendorListAdapter(
 
             6 -> {
                 StatusRowBinder.bindStatus(
-                        holder as StatusViewHolder,
+                        holder as VendorViewHolder,
                         items[position],
                         position,
                         boldFont,
@@ -226,7 +226,7 @@ internal class VendorListAdapter(
                         false
                 )
 
-                return SwitchViewHolder(switchItemBinding)
+                return VendorViewHolder(switchItemBinding)
             }
 
             5 -> {
@@ -240,14 +240,14 @@ internal class VendorListAdapter(
             }
 
             6 -> {
-                // Type 6 reuses the switch item layout but wraps it in a StatusViewHolder.
+                // Type 6 reuses the switch item layout and its holder.
                 val statusItemBinding = SwitchItemBinding.inflate(
                         LayoutInflater.from(context),
                         parent,
                         false
                 )
 
-                return StatusViewHolder(statusItemBinding)
+                return VendorViewHolder(statusItemBinding)
             }
 
             7 ->{

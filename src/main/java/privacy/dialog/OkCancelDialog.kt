@@ -13,10 +13,10 @@ import androidx.core.content.ContextCompat
 import app.config.ConsentConfigHolder
 import com.liveramp.mobilesdk.R
 import consent.Logger
-import databinding.DialogBinding
-import extensions.applyCustomFont
-import extensions.isLightColor
-import extensions.setTextColorHex
+import ui.binding.DialogBinding
+import ui.applyCustomFont
+import ui.isLightColor
+import ui.setTextColorHex
 
 /****
  * A dialog with title, description, ok and cancel buttons
@@ -65,7 +65,7 @@ internal class OkCancelDialog(
                 }
 
                 // Use dark status bar icons on a light status bar color
-                if(isLightColor(statusBarColor))
+                if(statusBarColor.isLightColor)
                     // The assignment replaces any other system UI flags already set on the decor
                     // view.
                     window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -11,10 +11,10 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.liveramp.mobilesdk.R
 import consent.Logger
-import databinding.DialogBinding
-import extensions.applyCustomFont
-import extensions.isLightColor
-import extensions.setTextColorHex
+import ui.binding.DialogBinding
+import ui.applyCustomFont
+import ui.isLightColor
+import ui.setTextColorHex
 
 /**
  * Full screen dialog with only an ok button,
@@ -64,7 +64,7 @@ internal class OkDialog(
                 }
 
                 // Use dark status bar icons on a light status bar color
-                if(isLightColor(statusBarColor))
+                if(statusBarColor.isLightColor)
                     // The assignment replaces any other system UI flags already set on the decor
                     // view.
                     window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -3,10 +3,10 @@ package privacy.vendorlist
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.liveramp.mobilesdk.model.configuration.UiConfig
-import extensions.applyCustomFont
-import extensions.setEndDrawableTinted
-import extensions.setTextColorHex
-import extensions.tintEndIcon
+import ui.applyCustomFont
+import ui.setEndDrawableTinted
+import ui.setTextColorHex
+import ui.tintEndIcon
 
 /**
  * HeaderRowBinder  —  binds a group header row that shows or hides its list

@@ -4,8 +4,8 @@ import android.graphics.Color
 import androidx.core.graphics.drawable.DrawableCompat
 import app.config.ConsentConfigHolder
 import com.liveramp.mobilesdk.model.VendorAdapterItem
-import extensions.applyCustomFont
-import extensions.setTextColorHex
+import ui.applyCustomFont
+import ui.setTextColorHex
 
 /**
  * StatusRowBinder  —  binds a vendor row in status-only display mode
@@ -14,7 +14,7 @@ import extensions.setTextColorHex
 internal object StatusRowBinder {
 
     fun bindStatus(
-        holder: StatusViewHolder,
+        holder: VendorViewHolder,
         item: VendorAdapterItem,
         position: Int,
         fontName: String?,
@@ -31,12 +31,12 @@ internal object StatusRowBinder {
         // Order matters: a locked vendor always shows alwaysOn, even for ids 97 and 99, and
         // isChecked is consulted last.
         holder.statusView.text = when {
-            item.isLocked == true -> ConsentConfigHolder.langLocalization?.alwaysOn
+            item.isLocked == true -> ConsentConfigHolder.localization?.alwaysOn
             // These two ids show no status text
             vendorId == 97 -> ""
             vendorId == 99 -> ""
-            isChecked -> ConsentConfigHolder.langLocalization?.on
-            else -> ConsentConfigHolder.langLocalization?.off
+            isChecked -> ConsentConfigHolder.localization?.on
+            else -> ConsentConfigHolder.localization?.off
         }
         holder.statusView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
         holder.statusView.applyCustomFont(fontName)

@@ -3,9 +3,9 @@ package privacy.vendorlist
 import android.text.method.LinkMovementMethod
 import com.liveramp.mobilesdk.model.configuration.UiConfig
 import consent.HtmlFormatter
-import extensions.applyCustomFont
-import extensions.applyLinkColor
-import extensions.setTextColorHex
+import ui.applyCustomFont
+import ui.applyLinkColor
+import ui.setTextColorHex
 
 /**
  * TitleRowBinder  —  binds a title row (heading + description text).

@@ -2,7 +2,7 @@ package privacy.vendorlist
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import databinding.GroupHeaderItemBinding
+import ui.binding.GroupHeaderItemBinding
 
 /**
  * Holds the views of a title row.

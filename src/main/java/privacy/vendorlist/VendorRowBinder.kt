@@ -6,12 +6,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import app.config.ConsentConfigHolder
 import com.liveramp.mobilesdk.model.VendorAdapterItem
-import extensions.applyCustomFont
-import extensions.applyRippleColor
-import extensions.applySwitchStyle
-import extensions.isDarkMode
-import extensions.setEndDrawableTinted
-import extensions.setTextColorHex
+import ui.applyCustomFont
+import ui.applyRippleColor
+import ui.applySwitchStyle
+import ui.isDarkMode
+import ui.setEndDrawableTinted
+import ui.setTextColorHex
 
 /**
  * VendorRowBinder  —  binds a single vendor row (name + consent switch).
@@ -38,7 +38,7 @@ internal object VendorRowBinder {
         // like a locked vendor.
         holder.consentSwitch.isVisible = item.isLocked == false && item.claimsConsent == true
         holder.statusView.text = if (item.isLocked == true) {
-            ConsentConfigHolder.langLocalization?.alwaysOn
+            ConsentConfigHolder.localization?.alwaysOn
         } else {
             ""
         }
@@ -46,8 +46,8 @@ internal object VendorRowBinder {
         // Returning true only for ACTION_MOVE swallows drags, so the switch changes only through a
         // tap and its click listener.
         holder.consentSwitch.setOnTouchListener { _, event -> event?.actionMasked == MotionEvent.ACTION_MOVE }
-        holder.consentSwitch.contentDescription = ConsentConfigHolder.langLocalization?.accessibilityBooleanConsent ?: ""
-        holder.consentSwitch.applySwitchStyle(isDarkMode = context.isDarkMode(), context = context)
+        holder.consentSwitch.contentDescription = ConsentConfigHolder.localization?.accessibilityBooleanConsent ?: ""
+        holder.consentSwitch.applySwitchStyle(darkMode = isDarkMode(context), ctx = context)
         holder.statusView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
         holder.nameView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
         holder.statusView.setEndDrawableTinted(

@@ -4,6 +4,8 @@ import consentservice.ConsentServiceStub;
 
 import network.RetrofitClient;
 
+import android.app.Activity;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,6 +44,9 @@ public class AppStart {
             long wait = call.optLong("wait", 20000);
             while ((reply = page.next(wait)) != null) {
                 System.out.println((reply.callbackId.equals(callbackId) ? "<< " : "<< event ") + reply);
+                for (Activity activity = page.startedActivity(); activity != null; activity = page.startedActivity()) {
+                    System.out.println("<< started " + activity.getLocalClassName());
+                }
                 if (reply.callbackId.equals(callbackId) && !reply.result.getKeepCallback()) {
                     break;
                 }

@@ -1,5 +1,8 @@
 package at.ralnelio.tabletapp;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import androidx.startup.InitializationProvider;
 
 import com.alrotia.plugins.klzs.tokenprovider.TokenContentProvider;
@@ -14,12 +17,15 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the web page's part under Robolectric: starts MainActivity (with the providers that the
  * host would install from the manifest), sends plugin calls through the app's PluginManager as
- * cordova.exec does, and takes every result the bridge would hand to JavaScript.
+ * cordova.exec does, and takes every result the bridge would hand to JavaScript. Activities the
+ * app starts are launched by {@link #startedActivity}, the host's part.
  */
 public class WebPage {
 
@@ -100,6 +106,17 @@ public class WebPage {
             taken.add(reply);
         }
         throw new AssertionError("no reply to " + service + "." + action);
+    }
+
+    /** Launches the activity the app started next, as the host would; null when it started none. */
+    @SuppressWarnings("unchecked")
+    public Activity startedActivity() throws ClassNotFoundException {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Results for other callbacks (events) that arrived while {@link #call} waited. */

@@ -4,6 +4,9 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.config.ConsentManager
 import at.ralnelio.tabletapp.WebPage
+import at.ralnelio.tabletapp.awaitUntil
+import at.ralnelio.tabletapp.consents
+import at.ralnelio.tabletapp.events
 import com.liveramp.mobilesdk.lrcallbacks.LRCompletionHandlerCallback
 import consentservice.ConsentServiceStub
 import network.RetrofitClient
@@ -18,22 +21,12 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class ConsentThroughThePluginTest {
 
-    private val events = mutableListOf<String>()
-    private lateinit var handler: String
-
-    /** Waits for the SDK's callback, collecting the events that arrive meanwhile. */
+    /** Runs the SDK's call and waits for its callback. */
     private fun WebPage.await(action: (LRCompletionHandlerCallback) -> Unit) {
         var done = false
         action(LRCompletionHandlerCallback { success, _ -> done = success })
-        while (!done) next(50)?.let { if (it.callbackId == handler) events.add(it.result.message) }
+        awaitUntil { done }
     }
-
-    private fun WebPage.drainEvents() {
-        (taken + generateSequence { next(300) }).filter { it.callbackId == handler }.forEach { events.add(it.result.message) }
-        taken.clear()
-    }
-
-    private fun WebPage.consents(ids: String) = call("LiverampCordovaPlugin", "checkConsents", "[$ids]").result.message
 
     @Test
     fun consentIsStoredAnsweredRevokedAndCleared() {
@@ -41,7 +34,7 @@ class ConsentThroughThePluginTest {
             System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
             val page = WebPage()
             val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(page.activity)
-            handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
+            val handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
             assertEquals("false", page.call("LiverampCordovaPlugin", "consentDataExist", "[]").result.message)
 
@@ -58,19 +51,17 @@ class ConsentThroughThePluginTest {
 
             assertEquals(
                 "[{\"vendorId\":1,\"hasConsent\":true},{\"vendorId\":4,\"hasConsent\":true},{\"vendorId\":9,\"hasConsent\":false}]",
-                page.consents("[1, 4, \"x\", -2, 9]")
+                page.call("LiverampCordovaPlugin", "checkConsents", "[[1, 4, \"x\", -2, 9]]").result.message
             )
-            assertEquals("\"EMPTY_VENDOR_LIST\"", page.consents("[]"))
+            assertEquals("\"EMPTY_VENDOR_LIST\"", page.call("LiverampCordovaPlugin", "checkConsents", "[[]]").result.message)
             assertEquals("true", page.call("LiverampCordovaPlugin", "consentDataExist", "[]").result.message)
-            val deadline = System.currentTimeMillis() + 5000
-            while (service.records("consent-logs").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            page.awaitUntil { service.records("consent-logs").isNotEmpty() }
             assertTrue(service.records("consent-logs").single().contains(tcString))
 
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
             page.await { ConsentManager.revokeAll(it, null) }
-            assertEquals("[{\"vendorId\":1,\"hasConsent\":false},{\"vendorId\":4,\"hasConsent\":false}]", page.consents("[1, 4]"))
-            page.drainEvents()
-            assertEquals(listOf("userActionComplete", "ready", "userActionComplete").map { "{\"name\":\"$it\"}" }, events)
+            assertEquals(listOf(false, false), page.consents("[1, 4]"))
+            assertEquals(listOf("uiShown", "userActionComplete", "ready", "userActionComplete"), page.events(handler))
 
             assertTrue(page.call("LiverampCordovaPlugin", "clearConsentData", "[]").ok())
             assertFalse(preferences.all.keys.any { it.startsWith("IABTCF_") || it.startsWith("LR_") })

@@ -2,6 +2,7 @@ package com.alrotia.plugins
 
 import androidx.preference.PreferenceManager
 import at.ralnelio.tabletapp.WebPage
+import at.ralnelio.tabletapp.events
 import consentservice.ConsentServiceStub
 import network.RetrofitClient
 import org.junit.Assert.assertEquals
@@ -22,8 +23,7 @@ class GdprNotAppliedTest {
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp-de\"]").ok())
 
             assertEquals(0, PreferenceManager.getDefaultSharedPreferences(page.activity).getInt("IABTCF_gdprApplies", -1))
-            val events = (page.taken + generateSequence { page.next(300) }).filter { it.callbackId == handler }
-            assertEquals(listOf("{\"name\":\"gdprNotApplied\"}"), events.map { it.result.message })
+            assertEquals(listOf("gdprNotApplied", "uiShown"), page.events(handler))
         }
     }
 }

@@ -21,7 +21,21 @@ data class LangLocalization(
     val domain: String? = null,
     val purposes: String? = null,
     val accessibilityDisclosurePurpose: String? = null,
-    val legitimateInterestNote: String? = null
+    val legitimateInterestNote: String? = null,
+    val noticeTitle: String? = null,
+    val noticeDescription: String? = null,
+    val acceptAll: String? = null,
+    val rejectAll: String? = null,
+    val settings: String? = null,
+    val save: String? = null,
+    val back: String? = null,
+    val vendors: String? = null,
+    val vendorsDescription: String? = null,
+    val iabNote: String? = null,
+    val rejectAllTitle: String? = null,
+    val rejectAllDescription: String? = null,
+    val ok: String? = null,
+    val cancel: String? = null
 )
 
 /**

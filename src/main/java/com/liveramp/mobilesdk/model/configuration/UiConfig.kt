@@ -10,6 +10,7 @@ data class UiConfig(
     val paragraphFontColor: String? = null,
     val accentFontColor: String? = null,
     val tabTitleFontColor: String? = null,
+    val backgroundColor: String? = null,
     val globalUiConfig: GlobalUiConfig? = null
 )
 
