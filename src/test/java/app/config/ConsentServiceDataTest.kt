@@ -2,6 +2,7 @@ package app.config
 
 import analytics.KinesisRequest
 import android.content.Context
+import androidx.preference.PreferenceManager
 import app.data.PrivacyRepository
 import app.vendors.DisclosureFetcher
 import app.vendors.VendorDisclosureLoader
@@ -15,9 +16,8 @@ import com.liveramp.mobilesdk.model.Purpose
 import com.liveramp.mobilesdk.model.VendorList
 import com.liveramp.mobilesdk.model.configuration.Configuration
 import consentservice.ConsentServiceStub
-import java.io.File
 import geo.GeoLocationFetcher
-import androidx.preference.PreferenceManager
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import localization.LocalizationRepository
 import network.RetrofitClient

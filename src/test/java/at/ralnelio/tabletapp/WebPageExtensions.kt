@@ -2,9 +2,17 @@ package at.ralnelio.tabletapp
 
 import android.app.Activity
 import android.view.View
+import consentservice.ConsentServiceStub
+import network.RetrofitClient
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
+
+/** Runs the app, its SDK pointed at the consent service's stand-in. */
+fun withConsentService(test: (ConsentServiceStub, WebPage) -> Unit) = ConsentServiceStub().use { service ->
+    System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
+    test(service, WebPage())
+}
 
 /** Runs the app until the condition holds, keeping the results that arrive meanwhile. */
 fun WebPage.awaitUntil(condition: () -> Boolean) {

@@ -4,12 +4,11 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.config.ConsentManager
 import at.ralnelio.tabletapp.WebPage
+import at.ralnelio.tabletapp.withConsentService
 import at.ralnelio.tabletapp.awaitUntil
 import at.ralnelio.tabletapp.consents
 import at.ralnelio.tabletapp.events
 import com.liveramp.mobilesdk.lrcallbacks.LRCompletionHandlerCallback
-import consentservice.ConsentServiceStub
-import network.RetrofitClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +29,7 @@ class ConsentThroughThePluginTest {
 
     @Test
     fun consentIsStoredAnsweredRevokedAndCleared() {
-        ConsentServiceStub().use { service ->
-            System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
-            val page = WebPage()
+        withConsentService { service, page ->
             val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(page.activity)
             val handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())

@@ -1,10 +1,8 @@
 package com.alrotia.plugins
 
 import androidx.preference.PreferenceManager
-import at.ralnelio.tabletapp.WebPage
+import at.ralnelio.tabletapp.withConsentService
 import at.ralnelio.tabletapp.events
-import consentservice.ConsentServiceStub
-import network.RetrofitClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,9 +14,7 @@ class GdprNotAppliedTest {
 
     @Test
     fun geoTargetingThatExcludesTheDeviceCountryFiresGdprNotApplied() {
-        ConsentServiceStub().use { service ->
-            System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
-            val page = WebPage()
+        withConsentService { _, page ->
             val handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp-de\"]").ok())
 

@@ -1,8 +1,6 @@
 package com.alrotia.plugins
 
-import at.ralnelio.tabletapp.WebPage
-import consentservice.ConsentServiceStub
-import network.RetrofitClient
+import at.ralnelio.tabletapp.withConsentService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,9 +11,7 @@ class LiverampCordovaPluginTest {
 
     @Test
     fun answersBeforeInitAndRefusesAnUnknownAppId() {
-        ConsentServiceStub().use { service ->
-            System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
-            val page = WebPage()
+        withConsentService { _, page ->
             assertEquals("\"MISSING_APP_ID\"", page.call("LiverampCordovaPlugin", "init", "[]").result.message)
             for (action in listOf("presentUI", "consentDataExist")) {
                 assertEquals("\"NOT_INITIALIZED\"", page.call("LiverampCordovaPlugin", action, "[]").result.message)

@@ -6,13 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import at.ralnelio.tabletapp.WebPage
+import at.ralnelio.tabletapp.withConsentService
 import at.ralnelio.tabletapp.awaitClosed
 import at.ralnelio.tabletapp.consents
 import at.ralnelio.tabletapp.events
 import com.liveramp.mobilesdk.R
-import consentservice.ConsentServiceStub
-import network.RetrofitClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,9 +24,7 @@ class ConsentNoticeTest {
 
     @Test
     fun noticeAcceptsAllOrRejectsAllOnceConfirmed() {
-        ConsentServiceStub().use { service ->
-            System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
-            val page = WebPage()
+        withConsentService { _, page ->
             val handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
 

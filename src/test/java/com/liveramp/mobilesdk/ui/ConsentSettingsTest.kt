@@ -8,14 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.liveramp.mobilesdk.ui.fragment.PurposesListScreen
 import com.liveramp.mobilesdk.ui.fragment.VendorsListScreen
-import at.ralnelio.tabletapp.WebPage
+import at.ralnelio.tabletapp.withConsentService
 import at.ralnelio.tabletapp.awaitClosed
 import at.ralnelio.tabletapp.awaitUntil
 import at.ralnelio.tabletapp.consents
 import at.ralnelio.tabletapp.layOut
 import com.liveramp.mobilesdk.R
-import consentservice.ConsentServiceStub
-import network.RetrofitClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,9 +38,7 @@ class ConsentSettingsTest {
 
     @Test
     fun switchesChangeWhatIsStoredAndVendorsShowTheirDisclosures() {
-        ConsentServiceStub().use { service ->
-            System.setProperty(RetrofitClient.SERVICE_ORIGIN, service.origin())
-            val page = WebPage()
+        withConsentService { _, page ->
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
             val notice = page.startedActivity() as PrivacyManagerActivity
             notice.findViewById<View>(R.id.lrAcceptAll).performClick()
