@@ -48,7 +48,7 @@ class ConsentStringEncoder {
                 bits, entryPosition + 8, RangeBuilder.buildRanges(restriction.vendors ?: emptySet())
             )
         }
-        return bits.toBase64Url(position + TcStringEncoder.computeSectionSize(restrictions))
+        return bits.toBase64Url(entryPosition)
     }
 
     private fun encodePublisherSegment(segment: PublisherSegmentData): String {
@@ -71,7 +71,8 @@ class ConsentStringEncoder {
         val maxVendorId = ids.maxOrNull() ?: 0
         bits.writeBits(position, 16, maxVendorId)
         val ranges = RangeBuilder.buildRanges(ids)
-        return if (12 + ranges.sumOf { it.size() } < maxVendorId) {
+        // clampMaxVendorId falls below the highest id only where the range entries take fewer bits
+        return if (TcStringEncoder.clampMaxVendorId(ids, ranges) < maxVendorId) {
             bits.setBit(position + 16)
             TcStringEncoder.writeRanges(bits, position + 17, ranges)
         } else {

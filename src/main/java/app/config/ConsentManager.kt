@@ -411,11 +411,14 @@ internal object ConsentManager {
 
         ConsentConfigHolder.configuration = configuration
 
-        networkClient?.loadTranslations(configuration, resolveLanguage())
+        val selectedLanguage =
+            resolveLanguage()
+
+        networkClient?.loadTranslations(configuration, selectedLanguage)
 
         ConsentConfigHolder.translations = networkClient?.vendorLists.orEmpty()
 
-        ConsentConfigHolder.localization = LocalizationRepository.findLocalization(resolveLanguage(), configuration)
+        ConsentConfigHolder.localization = LocalizationRepository.findLocalization(selectedLanguage, configuration)
 
         Logger.d(
             this,

@@ -65,7 +65,7 @@ class LRPrivacyManagerDatabase private constructor(context: Context) :
         withContext(Dispatchers.IO) { writableDatabase.delete(table, where, args) }
     }
 
-    private suspend fun <T> replaceAll(table: String, items: List<T>, serializer: KSerializer<T>) =
+    private suspend fun <T> insertAll(table: String, items: List<T>, serializer: KSerializer<T>) =
         items.forEach { insert(table, it, serializer) }
 
     private suspend fun <T> all(table: String, serializer: KSerializer<T>): List<T> = rows(table, serializer).map { it.second }
@@ -79,40 +79,40 @@ class LRPrivacyManagerDatabase private constructor(context: Context) :
     }
 
     internal fun vendorStore(): VendorStore = object : VendorStore {
-        override suspend fun saveVendors(vendors: List<Vendor>) = replaceAll(VENDORS, vendors, Vendor.serializer())
+        override suspend fun saveVendors(vendors: List<Vendor>) = insertAll(VENDORS, vendors, Vendor.serializer())
         override suspend fun clearVendors() = delete(VENDORS)
         override suspend fun getVendorIds(): List<Int> = getVendors().mapNotNull { it.id }
         override suspend fun getVendors(): List<Vendor> = all(VENDORS, Vendor.serializer())
     }
 
     internal fun purposeStore(): PurposeStore = object : PurposeStore {
-        override suspend fun savePurposes(purposes: List<Purpose>) = replaceAll(PURPOSES, purposes, Purpose.serializer())
+        override suspend fun savePurposes(purposes: List<Purpose>) = insertAll(PURPOSES, purposes, Purpose.serializer())
         override suspend fun clearPurposes() = delete(PURPOSES)
         override suspend fun getPurposes(): List<Purpose> = all(PURPOSES, Purpose.serializer())
     }
 
     internal fun featureStore(): FeatureStore = object : FeatureStore {
-        override suspend fun saveFeatures(features: List<Feature>) = replaceAll(FEATURES, features, Feature.serializer())
+        override suspend fun saveFeatures(features: List<Feature>) = insertAll(FEATURES, features, Feature.serializer())
         override suspend fun clearFeatures() = delete(FEATURES)
         override suspend fun getFeatures(): List<Feature> = all(FEATURES, Feature.serializer())
     }
 
     internal fun specialPurposeStore(): SpecialPurposeStore = object : SpecialPurposeStore {
         override suspend fun saveSpecialPurposes(specialPurposes: List<SpecialPurpose>) =
-            replaceAll(SPECIAL_PURPOSES, specialPurposes, SpecialPurpose.serializer())
+            insertAll(SPECIAL_PURPOSES, specialPurposes, SpecialPurpose.serializer())
         override suspend fun clearSpecialPurposes() = delete(SPECIAL_PURPOSES)
         override suspend fun getSpecialPurposes(): List<SpecialPurpose> = all(SPECIAL_PURPOSES, SpecialPurpose.serializer())
     }
 
     internal fun specialFeatureStore(): SpecialFeatureStore = object : SpecialFeatureStore {
         override suspend fun saveSpecialFeatures(specialFeatures: List<SpecialFeature>) =
-            replaceAll(SPECIAL_FEATURES, specialFeatures, SpecialFeature.serializer())
+            insertAll(SPECIAL_FEATURES, specialFeatures, SpecialFeature.serializer())
         override suspend fun clearSpecialFeatures() = delete(SPECIAL_FEATURES)
         override suspend fun getSpecialFeatures(): List<SpecialFeature> = all(SPECIAL_FEATURES, SpecialFeature.serializer())
     }
 
     internal fun stackStore(): StackStore = object : StackStore {
-        override suspend fun saveStacks(stacks: List<Stack>) = replaceAll(STACKS, stacks, Stack.serializer())
+        override suspend fun saveStacks(stacks: List<Stack>) = insertAll(STACKS, stacks, Stack.serializer())
         override suspend fun clearStacks() = delete(STACKS)
         override suspend fun getStacks(): List<Stack> = all(STACKS, Stack.serializer())
     }
