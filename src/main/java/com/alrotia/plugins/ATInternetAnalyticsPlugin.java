@@ -77,6 +77,8 @@ public class ATInternetAnalyticsPlugin extends CordovaPlugin {
             boolean enabled = args.getBoolean(0);
             Tracker.doNotTrack(enabled);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, Tracker.doNotTrackEnabled()));
+        } else {
+            return false;
         }
         return true;
     }

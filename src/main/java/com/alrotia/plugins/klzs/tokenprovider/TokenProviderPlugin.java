@@ -49,6 +49,7 @@ public class TokenProviderPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
+                        SharedPreferences.Editor editor = sharedPref.edit();
                         String encodedAccessToken = Crypto.encrypt(args.getString(0), STORAGE_SECRET);
                         String encodedRefreshToken = Crypto.encrypt(args.getString(1), STORAGE_SECRET);
 
@@ -93,6 +94,7 @@ public class TokenProviderPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
+                        SharedPreferences.Editor editor = sharedPref.edit();
                         editor.clear();
                         if (editor.commit()) {
                             callbackContext.success();
