@@ -12,7 +12,7 @@ object PurposeLookup {
             96 -> ConsentConfigHolder.Purposes.purposeSet96()
             100 -> ConsentConfigHolder.Purposes.purposeSet100()
             101 -> ConsentConfigHolder.Purposes.purposeSet101()
-            102 -> ConsentConfigHolder.Purposes.purposeSet101()
+            102 -> ConsentConfigHolder.Purposes.purposeSet102()
             103 -> ConsentConfigHolder.Purposes.purposeSet103()
             else -> mutableSetOf()
         }

@@ -35,11 +35,13 @@ internal object ConsentConfigHolder {
         private val purposeSet96 = mutableSetOf<Int>()
         private val purposeSet100 = mutableSetOf<Int>()
         private val purposeSet101 = mutableSetOf<Int>()
+        private val purposeSet102 = mutableSetOf<Int>()
         private val purposeSet103 = mutableSetOf<Int>()
 
         fun purposeSet96(): MutableSet<Int> = purposeSet96
         fun purposeSet100(): MutableSet<Int> = purposeSet100
         fun purposeSet101(): MutableSet<Int> = purposeSet101
+        fun purposeSet102(): MutableSet<Int> = purposeSet102
         fun purposeSet103(): MutableSet<Int> = purposeSet103
     }
 }

@@ -1247,7 +1247,11 @@ internal object ConsentManager {
             CoroutineScope(Dispatchers.Main)
                 .launch {
 
-                    initPlSdk(apiKey.orEmpty())
+                    val initialized = try { initPlSdk(apiKey.orEmpty()) } catch (e: PlSdkInitException) { false }
+
+                    if (!initialized) {
+                        callback.invoke(null, PLSynchronizationStatus.FAILURE, Error("PL SDK initialization failed"))
+                    }
 
                     continuation?.resume(callback)
                 }
@@ -1400,16 +1404,14 @@ internal object ConsentManager {
                         preferences
                             ?.getAddtlConsent()
 
-                    // Milliseconds are divided by 1000.0, so this is a Double and is concatenated
-                    // through its toString. For example, 1234567890123 ms becomes
-                    // "1.234567890123E9", in scientific notation rather than plain digits.
+                    // Milliseconds become whole seconds: 1234567890123 ms gives "1234567890".
                     HttpStatus
                         .ConsentPreferenceKey
                         .LR_lastShownTime ->
 
                         preferences
                             ?.getLastUserInteractionTime()
-                            ?.div(1000.0)
+                            ?.div(1000)
 
                     HttpStatus
                         .ConsentPreferenceKey

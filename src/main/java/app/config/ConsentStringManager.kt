@@ -95,8 +95,8 @@ internal class ConsentStringManager(
         val segmentList = mutableMapOf<Int?, MutableList<String>>()
         fields?.publisherRestrictions()?.forEach {
             val segment = TcStringEncoder.buildRestrictionString(it)
-            if (segmentList.containsKey(it.purposeId)) {
-                segmentList[it.purposeId]?.add(segment)
+            if (segmentList.containsKey(it.purposeId ?: 0)) {
+                segmentList[it.purposeId ?: 0]?.add(segment)
             } else {
                 segmentList[it.purposeId ?: 0] = mutableListOf(segment)
             }
@@ -157,10 +157,10 @@ internal class ConsentStringManager(
         } ?: return mutableSetOf()
 
         // With v2, only purposes above 24 are kept and shifted down, so 27 becomes 3. Otherwise
-        // every id passes unchanged.
+        // only the standard ids up to 24 pass.
         return if (tcfV2Enabled) vendorPurposes.filter { it > 24 }
             .map { it - 24 }
-            .toMutableSet() else vendorPurposes.toMutableSet()
+            .toMutableSet() else vendorPurposes.filter { it <= 24 }.toMutableSet()
     }
 
     private fun getSpecialFeatureIds(accepted: Boolean, vendorList: VendorList?): Set<Int> {
@@ -173,7 +173,7 @@ internal class ConsentStringManager(
         // Same scheme with an offset of 12, so feature 14 becomes 2.
         return if (tcfV2Enabled) specialFeatures.filter { it > 12 }
             .map { it - 12 }
-            .toMutableSet() else specialFeatures.toMutableSet()
+            .toMutableSet() else specialFeatures.filter { it <= 12 }.toMutableSet()
     }
 
     private fun getPurposeIds(accepted: Boolean, vendorList: VendorList?): Set<Int> {
@@ -189,7 +189,7 @@ internal class ConsentStringManager(
 
         return if (tcfV2Enabled) legIntPurposes.filter { it > 24 }
             .map { it - 24 }
-            .toMutableSet() else legIntPurposes.toMutableSet()
+            .toMutableSet() else legIntPurposes.filter { it <= 24 }.toMutableSet()
     }
 
     private fun getVendorIds(

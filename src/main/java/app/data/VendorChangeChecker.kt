@@ -23,7 +23,8 @@ class VendorChangeChecker {
 
     /**
      * Returns true at the first current vendor whose purposes, special purposes, features, special
-     * features or leg-int purposes gain elements against the vendor with the same id in oldGvl.
+     * features or leg-int purposes gain or lose elements against the vendor with the same id in
+     * oldGvl.
      */
     private fun checkEachVendorChange(currentGvl: List<Vendor>?, oldGvl: List<Vendor>?): Boolean {
         currentGvl?.forEach { currentVendor ->

@@ -88,6 +88,10 @@ class ConsentServiceDataTest {
         assertFalse(storage.preferences.getIsGvlUpdated())
 
         val served = Configuration.json.decodeFromString(VendorList.serializer(), File("stubs/consentservice/data/v3/vendor-list.json").readText())
+        val grown = served.copy(vendors = served.vendors!! + ("6" to served.vendors!!.getValue("5").copy(id = 6)))
+        service.replace("/v3/vendor-list.json", Configuration.json.encodeToString(VendorList.serializer(), grown))
+        assertEquals(true, repository.fetchVendorList())
+        assertTrue(storage.preferences.getIsGvlUpdated())
         val changed = served.copy(vendors = served.vendors!! - "5" + ("6" to served.vendors!!.getValue("5").copy(id = 6)))
         service.replace("/v3/vendor-list.json", Configuration.json.encodeToString(VendorList.serializer(), changed))
         assertEquals(true, repository.fetchVendorList())

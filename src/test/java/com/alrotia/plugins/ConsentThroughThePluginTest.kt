@@ -2,6 +2,7 @@ package com.alrotia.plugins
 
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import java.io.File
 import app.config.ConsentManager
 import at.ralnelio.tabletapp.WebPage
 import at.ralnelio.tabletapp.withConsentService
@@ -13,6 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
@@ -31,6 +34,11 @@ class ConsentThroughThePluginTest {
     fun consentIsStoredAnsweredRevokedAndCleared() {
         withConsentService { service, page ->
             val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(page.activity)
+            // vendor 5 also declares a custom purpose, leg-int purpose and special feature, which no IABTCF field holds
+            val vendorList = JSONObject(File("stubs/consentservice/data/v3/vendor-list.json").readText())
+            vendorList.getJSONObject("vendors").getJSONObject("5").put("purposes", JSONArray("[1, 5, 6, 25]"))
+                .put("legIntPurposes", JSONArray("[10, 26]")).put("specialFeatures", JSONArray("[13]"))
+            service.replace("/v3/vendor-list.json", vendorList.toString())
             val handler = page.send("LiverampCordovaPlugin", "setEventHandler", "[]")
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
             assertEquals("false", page.call("LiverampCordovaPlugin", "consentDataExist", "[]").result.message)
@@ -40,6 +48,7 @@ class ConsentThroughThePluginTest {
             assertEquals(listOf(3, 11, 4, 1), listOf("IABTCF_CmpSdkID", "IABTCF_CmpSdkVersion", "IABTCF_PolicyVersion", "IABTCF_gdprApplies").map { preferences.getInt(it, -1) })
             assertEquals("AT", preferences.getString("IABTCF_PublisherCC", null))
             assertEquals("111111011", preferences.getString("IABTCF_PurposeConsents", null))
+            assertEquals(listOf("0000001101", "1"), listOf("IABTCF_PurposeLegitimateInterests", "IABTCF_SpecialFeaturesOptIns").map { preferences.getString(it, null) })
             assertEquals("11101", preferences.getString("IABTCF_VendorConsents", null))
             assertEquals("_1", preferences.getString("IABTCF_PublisherRestrictions2", null))
             assertTrue(preferences.getString("LR_TCString", "")!!.isNotEmpty())
