@@ -248,11 +248,15 @@ fun View.applyRippleColor(color: String?) {
             // the enabled state gets the parsed colour, and the ripple alpha is 60 of 255.
             val rippleDrawable = foreground as RippleDrawable
             val states = arrayOf(intArrayOf(android.R.attr.state_enabled))
-            val colors = intArrayOf(Color.parseColor(rippleColor))
-            val colorStateList = ColorStateList(states, colors)
-            rippleDrawable.setAlpha(60)
-            rippleDrawable.setColor(colorStateList)
-            foreground = rippleDrawable
+            try {
+                val colors = intArrayOf(Color.parseColor(rippleColor))
+                val colorStateList = ColorStateList(states, colors)
+                rippleDrawable.setAlpha(60)
+                rippleDrawable.setColor(colorStateList)
+                foreground = rippleDrawable
+            } catch (e: IllegalArgumentException) {
+                Logger.d(this, "Ripple color error: $e")
+            }
         }
     }
 }

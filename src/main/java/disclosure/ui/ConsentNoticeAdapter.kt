@@ -11,6 +11,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.config.ConsentConfigHolder
+import consent.Logger
 
 import com.liveramp.mobilesdk.R
 import com.liveramp.mobilesdk.model.ConsentNotice
@@ -64,18 +65,24 @@ class ConsentNoticeAdapter(
         // the arrow.
         if (holder.titleView.compoundDrawables.isNotEmpty()) {
             holder.titleView.compoundDrawables[0]?.let {
-                // Tints only when a colour is configured. Color.parseColor throws on a string it
-                // cannot parse, such as one missing the leading #.
-                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not())
+                // Tints only when a colour is configured. A string Color.parseColor cannot parse,
+                // such as one missing the leading #, is skipped.
+                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not()) try {
                     DrawableCompat.setTint(
                         DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor)
                     )
+                } catch (e: IllegalArgumentException) {
+                    Logger.d(this, "Icon color error: $e")
+                }
             }
             holder.titleView.compoundDrawables[2]?.let {
-                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not())
+                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not()) try {
                     DrawableCompat.setTint(
                         DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor)
                     )
+                } catch (e: IllegalArgumentException) {
+                    Logger.d(this, "Icon color error: $e")
+                }
             }
         }
 

@@ -223,6 +223,8 @@ class DisclosureAdapter(
             holder.expandTitleView.visibility = View.VISIBLE
         } else {
             holder.expandTitleView.visibility = View.GONE
+            holder.purposesView.visibility = View.GONE
+            holder.expandableRoot.setOnClickListener(null)
         }
     }
 

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.config.ConsentConfigHolder
+import consent.Logger
 import com.liveramp.mobilesdk.R
 import com.liveramp.mobilesdk.model.SwitchCategory
 import ui.binding.SwitchGroupItemBinding
@@ -121,13 +122,17 @@ internal class SwitchCategoryAdapter(
                         context?.resources?.getDimension(R.dimen.lr_privacy_manager_small_padding)
                                 ?.toInt() ?: 8
                 )
-                // Holders are recycled, so the switch and status text are hidden here; otherwise
-                // they could remain from a previous row.
+                // Holders are recycled, so the switch, status text and row tap are cleared here;
+                // otherwise they could remain from a previous row.
                 holder.switchCompat.visibility = View.GONE
                 holder.switchView.visibility = View.GONE
+                holder.layout.setOnClickListener(null)
                 holder.nameView.setTextColorHex(textColor)
                 holder.nameView.setCompoundDrawablesIntrinsic(it.iconResource, 0)
             } else {
+                holder.nameView.maxLines = Int.MAX_VALUE
+                holder.nameView.setPadding(0, 0, 0, 0)
+                holder.switchView.visibility = View.VISIBLE
                 holder.nameView.text = if (it.isSpecialCategory()) context?.getString(
                     R.string.asterisk,
                     it.name
@@ -178,12 +183,15 @@ internal class SwitchCategoryAdapter(
                     // is set.
                     if (compoundDrawables.isNotEmpty()) {
                         compoundDrawables[0]?.run {
-                            // Blank colors are skipped. Any other value must be accepted by
-                            // Color.parseColor, or binding throws IllegalArgumentException.
+                            // Blank colors are skipped, and so are those Color.parseColor rejects.
                             ConsentConfigHolder.uiConfig?.paragraphFontColor?.let { color ->
                                 if (color.isNotBlank()) {
                                     DrawableCompat.wrap(this).apply {
-                                        DrawableCompat.setTint(this, Color.parseColor(color))
+                                        try {
+                                            DrawableCompat.setTint(this, Color.parseColor(color))
+                                        } catch (e: IllegalArgumentException) {
+                                            Logger.d(this, "Icon color error: $e")
+                                        }
                                     }
                                 }
                             }
@@ -230,7 +238,11 @@ internal class SwitchCategoryAdapter(
                             ConsentConfigHolder.uiConfig?.paragraphFontColor?.let { color ->
                                 if (color.isNotBlank()) {
                                     DrawableCompat.wrap(this).apply {
-                                        DrawableCompat.setTint(this, Color.parseColor(color))
+                                        try {
+                                            DrawableCompat.setTint(this, Color.parseColor(color))
+                                        } catch (e: IllegalArgumentException) {
+                                            Logger.d(this, "Icon color error: $e")
+                                        }
                                     }
                                 }
                             }

@@ -92,7 +92,7 @@ internal class VendorListAdapter(
                 TitleRowBinder.bindTitle(
                         headerText,
                         items[position].name
-                                ?: ("" + context.getString(R.string.html_break_point) + localization?.legitimateInterestNote),
+                                ?: ("" + context.getString(R.string.html_break_point) + (localization?.legitimateInterestNote ?: "")),
                         holder as TitleViewHolder,
                         boldFont,
                         uiConfig

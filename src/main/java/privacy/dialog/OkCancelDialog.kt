@@ -76,8 +76,8 @@ internal class OkCancelDialog(
             }
         }
 
-        // The font name is read from the global configuration and is empty when none is set.
-        val customFont = ConsentConfigHolder.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName?:""
+        // The font name is read from the global configuration, or is the caller's when none is set.
+        val customFont = ConsentConfigHolder.configuration?.uiConfig?.globalUiConfig?.androidCustomFont?.androidRegularFontName?:regularFont
         binding.apply {
             pmDialogTitleTv.text = title
             pmDialogTitleTv.applyCustomFont(customFont)

@@ -3,6 +3,7 @@ package privacy.vendorlist
 import android.graphics.Color
 import androidx.core.graphics.drawable.DrawableCompat
 import app.config.ConsentConfigHolder
+import consent.Logger
 import com.liveramp.mobilesdk.model.VendorAdapterItem
 import ui.applyCustomFont
 import ui.setTextColorHex
@@ -45,10 +46,13 @@ internal object StatusRowBinder {
             holder.statusView.compoundDrawables[2]?.let { drawable ->
                 ConsentConfigHolder.uiConfig?.paragraphFontColor?.takeIf { it.isNotBlank() }
                     ?.let {
-                        // This is reached only with a non-blank colour, but a malformed colour
-                        // string still makes Color.parseColor throw.
-                        val wrappedDrawable = DrawableCompat.wrap(drawable)
-                        DrawableCompat.setTint(wrappedDrawable, Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor))
+                        // This is reached only with a non-blank colour; a malformed one is skipped.
+                        try {
+                            val wrappedDrawable = DrawableCompat.wrap(drawable)
+                            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor))
+                        } catch (e: IllegalArgumentException) {
+                            Logger.d(this, "Icon color error: $e")
+                        }
                     }
             }
         }

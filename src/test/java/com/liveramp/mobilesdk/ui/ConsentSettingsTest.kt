@@ -14,6 +14,8 @@ import at.ralnelio.tabletapp.awaitUntil
 import at.ralnelio.tabletapp.consents
 import at.ralnelio.tabletapp.layOut
 import com.liveramp.mobilesdk.R
+import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,9 +40,18 @@ class ConsentSettingsTest {
 
     @Test
     fun switchesChangeWhatIsStoredAndVendorsShowTheirDisclosures() {
-        withConsentService { _, page ->
+        withConsentService { service, page ->
+            // a colour without its # is skipped, as everywhere else, rather than ending the screens
+            val config = JSONObject(File("stubs/consentservice/data/gdpr/tabletapp/config.json").readText())
+            config.getJSONObject("uiConfig").put("paragraphFontColor", "212121")
+            service.replace("/gdpr/tabletapp/config.json", config.toString())
+            val vendorList = JSONObject(File("stubs/consentservice/data/v3/vendor-list.json").readText())
+            vendorList.getJSONObject("vendors").getJSONObject("2").put("deviceStorageDisclosureUrl", "https://beta.example/beta.json")
+            service.replace("/v3/vendor-list.json", vendorList.toString())
+            service.replace("/beta.json", """{"disclosures": [{"identifier": "beta_id", "type": "cookie"}]}""")
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
             val notice = page.startedActivity() as PrivacyManagerActivity
+            notice.layOut()
             notice.findViewById<View>(R.id.lrAcceptAll).performClick()
             page.awaitClosed(notice)
 
@@ -84,6 +95,16 @@ class ConsentSettingsTest {
             )
             val purposesOfCookie = card.findViewById<RecyclerView>(R.id.rvPurposesGroup)
             assertEquals(3, purposesOfCookie.adapter!!.itemCount)
+
+            // a card that showed Alpha's purposes shows none for Beta's disclosure
+            val cards = disclosures.findViewById<RecyclerView>(R.id.lrDisclosuresList)
+            (0 until cards.childCount).forEach { cards.getChildAt(it).findViewById<View>(R.id.disclosureExpandableTitle).performClick() }
+            disclosures.findViewById<View>(R.id.lrBack).performClick()
+            disclosures.rows(1)[3].findViewById<View>(R.id.lrVendorRow).performClick()
+            page.awaitUntil { disclosures.findViewById<TextView>(R.id.lrDisclosuresTitle).text.toString() == "Beta Analytics" }
+            disclosures.layOut()
+            assertEquals("Identifier: beta_id", cards.getChildAt(0).text(R.id.tvIdentifier))
+            assertEquals(View.GONE, cards.getChildAt(0).findViewById<View>(R.id.rvPurposesGroup).visibility)
         }
     }
 }
