@@ -19,6 +19,7 @@ import com.liveramp.mobilesdk.model.ConsentNotice
 import ui.applyCustomFont
 import ui.setCompoundDrawablesIntrinsic
 import ui.setTextColorHex
+import ui.tintEndIcon
 
 import java.util.ArrayList
 
@@ -75,15 +76,7 @@ class ConsentNoticeAdapter(
                     Logger.d(this, "Icon color error: $e")
                 }
             }
-            holder.titleView.compoundDrawables[2]?.let {
-                if (ConsentConfigHolder.uiConfig?.paragraphFontColor.isNullOrBlank().not()) try {
-                    DrawableCompat.setTint(
-                        DrawableCompat.wrap(it), Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor)
-                    )
-                } catch (e: IllegalArgumentException) {
-                    Logger.d(this, "Icon color error: $e")
-                }
-            }
+            holder.titleView.tintEndIcon(ConsentConfigHolder.uiConfig?.paragraphFontColor)
         }
 
         // A null notice makes the tap do nothing. The reported position comes from the notice, not

@@ -27,6 +27,7 @@ import ui.applySwitchStyle
 import ui.isDarkMode
 import ui.setCompoundDrawablesIntrinsic
 import ui.setTextColorHex
+import ui.tintEndIcon
 
 internal class SwitchCategoryAdapter(
         private val listener: SwitchCategoryListener?,
@@ -230,25 +231,8 @@ internal class SwitchCategoryAdapter(
                     holder.layout.applyRippleColor(textColor)
                 }
                 holder.switchView.setCompoundDrawablesIntrinsic(0, drawableRes)
-                holder.switchView.run {
-                    if (compoundDrawables.isNotEmpty()) {
-                        // Index 2 is the right drawable, where the arrow is set when switches are
-                        // enabled.
-                        compoundDrawables[2]?.run {
-                            ConsentConfigHolder.uiConfig?.paragraphFontColor?.let { color ->
-                                if (color.isNotBlank()) {
-                                    DrawableCompat.wrap(this).apply {
-                                        try {
-                                            DrawableCompat.setTint(this, Color.parseColor(color))
-                                        } catch (e: IllegalArgumentException) {
-                                            Logger.d(this, "Icon color error: $e")
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                // The right drawable is the arrow set when switches are enabled.
+                holder.switchView.tintEndIcon(ConsentConfigHolder.uiConfig?.paragraphFontColor)
 
                 // Types not listed here leave an empty content description on the switch.
                 when (it.type) {

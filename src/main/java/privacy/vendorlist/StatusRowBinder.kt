@@ -1,12 +1,10 @@
 package privacy.vendorlist
 
-import android.graphics.Color
-import androidx.core.graphics.drawable.DrawableCompat
 import app.config.ConsentConfigHolder
-import consent.Logger
 import com.liveramp.mobilesdk.model.VendorAdapterItem
 import ui.applyCustomFont
 import ui.setTextColorHex
+import ui.tintEndIcon
 
 /**
  * StatusRowBinder  —  binds a vendor row in status-only display mode
@@ -41,20 +39,7 @@ internal object StatusRowBinder {
         }
         holder.statusView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
         holder.statusView.applyCustomFont(fontName)
-        if (holder.statusView.compoundDrawables.isNotEmpty()) {
-            // Index 2 is the right-hand drawable; when none is set, nothing is tinted.
-            holder.statusView.compoundDrawables[2]?.let { drawable ->
-                ConsentConfigHolder.uiConfig?.paragraphFontColor?.takeIf { it.isNotBlank() }
-                    ?.let {
-                        // This is reached only with a non-blank colour; a malformed one is skipped.
-                        try {
-                            val wrappedDrawable = DrawableCompat.wrap(drawable)
-                            DrawableCompat.setTint(wrappedDrawable, Color.parseColor(ConsentConfigHolder.uiConfig?.paragraphFontColor))
-                        } catch (e: IllegalArgumentException) {
-                            Logger.d(this, "Icon color error: $e")
-                        }
-                    }
-            }
-        }
+        // Tints the right-hand drawable, if any; a blank or malformed colour is skipped.
+        holder.statusView.tintEndIcon(ConsentConfigHolder.uiConfig?.paragraphFontColor)
     }
 }

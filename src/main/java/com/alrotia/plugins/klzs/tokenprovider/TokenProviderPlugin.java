@@ -30,7 +30,6 @@ public class TokenProviderPlugin extends CordovaPlugin {
     static final String NULL_STR_VALUE = "KLZSTokenStorage_null";
 
     private SharedPreferences sharedPref;
-    private SharedPreferences.Editor editor;
     private ContentResolver contentResolver;
 
     @Override
@@ -38,7 +37,6 @@ public class TokenProviderPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
         Log.d(TAG_NAME, "Initializing plugin");
         sharedPref = cordova.getActivity().getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
-        editor = sharedPref.edit();
         contentResolver = cordova.getActivity().getContentResolver();
     }
 
