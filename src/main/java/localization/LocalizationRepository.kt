@@ -36,7 +36,7 @@ class LocalizationRepository(
             // Only the first two characters are requested, so "pt-BR" fetches "pt".
             val codLang = if (selectedLanguage.length > 2) selectedLanguage.substring(0, 2) else selectedLanguage
 
-            val response = client.vendorListService().fetchVendorList(codLang)
+            val response = client.apiService().fetchVendorList(codLang)
 
             Logger.debug(this, "Localization: $response")
 

@@ -31,8 +31,6 @@ class RetrofitClient(baseUrl: String, timeoutSeconds: Long = 10L) {
 
     fun apiService(): ConsentService = api
 
-    fun vendorListService(): ConsentService = api
-
     private fun toServiceOrigin(chain: Interceptor.Chain): Response {
         val origin = System.getProperty(SERVICE_ORIGIN)?.toHttpUrlOrNull() ?: return chain.proceed(chain.request())
         val url = chain.request().url.newBuilder().scheme(origin.scheme).host(origin.host).port(origin.port).build()

@@ -21,7 +21,7 @@ import androidx.core.text.HtmlCompat
 import app.config.ConsentConfigHolder
 import com.liveramp.mobilesdk.R
 import com.liveramp.mobilesdk.model.Purpose
-import com.liveramp.mobilesdk.util.HttpStatus
+import com.liveramp.mobilesdk.util.Constants
 import consent.Logger
 
 /*
@@ -135,8 +135,8 @@ fun TextView.applyCustomFont(fontName: String?) {
 fun TextView.setCompoundDrawablesByKey(startKey: String?, endKey: String?) {
     // Nothing changes unless both keys map to an icon. A missing start key returns at once, and a
     // missing end key skips the update.
-    val startDrawableRes = HttpStatus.iconResources()[startKey] ?: return
-    val endDrawableRes = HttpStatus.iconResources()[endKey]
+    val startDrawableRes = Constants.iconResources()[startKey] ?: return
+    val endDrawableRes = Constants.iconResources()[endKey]
 
     if (endDrawableRes != null) {
         this.setCompoundDrawablesWithIntrinsicBounds(startDrawableRes, 0, endDrawableRes, 0)

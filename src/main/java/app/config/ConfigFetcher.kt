@@ -4,7 +4,7 @@ import callbacks.ConsentPreferences
 import callbacks.FallbackConfigProvider
 import com.liveramp.mobilesdk.LRPrivacyManagerConfig
 import com.liveramp.mobilesdk.model.configuration.Configuration
-import com.liveramp.mobilesdk.util.HttpStatus.HttpStatusCode
+import com.liveramp.mobilesdk.util.Constants.HttpStatusCode
 import consent.Logger
 import network.RetrofitClient
 import kotlinx.coroutines.Dispatchers

@@ -15,7 +15,6 @@ import callbacks.ConsentPreferences
 import callbacks.FallbackConfigProvider
 import callbacks.VendorListSource
 import com.liveramp.mobilesdk.Error
-import com.liveramp.mobilesdk.EventName
 import com.liveramp.mobilesdk.LRBackgroundObserver
 import com.liveramp.mobilesdk.LRConsentStringUpdateCallback
 import com.liveramp.mobilesdk.LRPrivacyManagerConfig
@@ -35,7 +34,8 @@ import com.liveramp.mobilesdk.model.VendorConsent
 import com.liveramp.mobilesdk.model.VendorData
 import com.liveramp.mobilesdk.model.configuration.PublisherConfiguration
 import com.liveramp.mobilesdk.ui.PrivacyManagerActivity
-import com.liveramp.mobilesdk.util.HttpStatus
+import com.liveramp.mobilesdk.util.Constants
+import com.liveramp.mobilesdk.util.PreferenceKeys
 import com.liveramp.plsdkandroid.LRPreferenceLink
 import com.liveramp.plsdkandroid.util.PLSynchronizationStatus
 import consent.ConsentMapper
@@ -889,13 +889,13 @@ internal object ConsentManager {
         // The GDPR flag, app id time and audit id survive the reset
         preferences
             ?.removeKeys(
-                HttpStatus
-                    .ConsentFlagKey
+                PreferenceKeys
+                    .ConsentKey
                     .values()
                     .filter {
 
-                        it != HttpStatus
-                            .ConsentFlagKey
+                        it != PreferenceKeys
+                            .ConsentKey
                             .IABTCF_GDPR_APPLIES_KEY
                     }
                     .map {
@@ -904,17 +904,17 @@ internal object ConsentManager {
                     }
                     .toSet() +
 
-                        HttpStatus
-                            .UserPreferenceKey
+                        PreferenceKeys
+                            .LiveRampKey
                             .values()
                             .filter {
 
-                                it != HttpStatus
-                                    .UserPreferenceKey
+                                it != PreferenceKeys
+                                    .LiveRampKey
                                     .APP_ID_TIME &&
 
-                                        it != HttpStatus
-                                    .UserPreferenceKey
+                                        it != PreferenceKeys
+                                    .LiveRampKey
                                     .LIVE_RAMP_AUDIT_ID_KEY
                             }
                             .map {
@@ -934,9 +934,9 @@ internal object ConsentManager {
                 cmpSdkId = configRepository
                     ?.configuration
                     ?.cmpId,
-                cmpSdkVersion = HttpStatus
-                    .CmpInfo
-                    .sdkVersion(),
+                cmpSdkVersion = PreferenceKeys
+                    .Defaults
+                    .defaultCmpSdkVersion(),
                 policyVersion = vendorRepository
                     ?.getVendorList()
                     ?.tcfPolicyVersion,
@@ -977,7 +977,7 @@ internal object ConsentManager {
 
             LREvent.TC_LOADED -> {
 
-                lastEvent = EventName
+                lastEvent = LREvent
                     .TC_LOADED
                     .name
 
@@ -996,7 +996,7 @@ internal object ConsentManager {
                     .VISIBLE
                     .name
 
-                lastEvent = EventName
+                lastEvent = LREvent
                     .CMP_UI_SHOWN
                     .name
 
@@ -1013,7 +1013,7 @@ internal object ConsentManager {
                     .HIDDEN
                     .name
 
-                lastEvent = EventName
+                lastEvent = LREvent
                     .USER_ACTION_COMPLETE
                     .name
 
@@ -1376,28 +1376,28 @@ internal object ConsentManager {
 
     fun getVendorConsents(): List<String> {
 
-        return HttpStatus
+        return Constants
             .ConsentPreferenceKey
             .values()
             .mapNotNull { key ->
 
                 when (key) {
 
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .IABTCF_TCString ->
 
                         preferences
                             ?.getTcString()
 
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .LR_TCString ->
 
                         preferences
                             ?.getLiveRampTcString()
 
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .IABTCF_AddtlConsent ->
 
@@ -1405,7 +1405,7 @@ internal object ConsentManager {
                             ?.getAddtlConsent()
 
                     // Milliseconds become whole seconds: 1234567890123 ms gives "1234567890".
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .LR_lastShownTime ->
 
@@ -1413,7 +1413,7 @@ internal object ConsentManager {
                             ?.getLastUserInteractionTime()
                             ?.div(1000)
 
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .LR_auditId ->
 
@@ -1423,7 +1423,7 @@ internal object ConsentManager {
                     // This branch yields a Boolean, never null, so the entry is always present as
                     // "true" or "false". It is true only when the stored day equals today's day of
                     // year.
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .LR_daily_active_users ->
 
@@ -1432,7 +1432,7 @@ internal object ConsentManager {
                                 Calendar.getInstance()
                                     .get(Calendar.DAY_OF_YEAR)
 
-                    HttpStatus
+                    Constants
                         .ConsentPreferenceKey
                         .LR_TCF_configVersion ->
 

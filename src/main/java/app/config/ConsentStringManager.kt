@@ -12,7 +12,7 @@ import com.liveramp.mobilesdk.model.ConsentData
 import com.liveramp.mobilesdk.model.EventOrigin
 import com.liveramp.mobilesdk.model.VendorList
 import com.liveramp.mobilesdk.util.Instant
-import com.liveramp.mobilesdk.util.a_2
+import com.liveramp.mobilesdk.util.PreferenceKeys
 import com.liveramp.plsdkandroid.model.PLSubjectData
 import com.liveramp.plsdkandroid.util.PLSynchronizationStatus
 import network.RetrofitClient
@@ -281,10 +281,10 @@ internal class ConsentStringManager(
         val cmpId = configProvider?.configuration?.cmpId ?: 3
         val policyVersion = vendorListProvider?.getVendorList()?.tcfPolicyVersion ?: 2
 
-        val builder = DecodedConsentStringBuilder().created(Instant.b()!!)
-            .updated(Instant.b()!!)
+        val builder = DecodedConsentStringBuilder().created(Instant.now())
+            .updated(Instant.now())
             .cmpId(cmpId)
-            .cmpVersion(a_2.d())
+            .cmpVersion(PreferenceKeys.Defaults.defaultCmpSdkVersion())
             .consentScreen(consentScreen ?: 1)
             .consentLanguage(language)
             .vendorListVersion(vendorListVersion)

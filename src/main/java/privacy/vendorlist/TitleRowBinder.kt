@@ -1,8 +1,8 @@
 package privacy.vendorlist
 
 import android.text.method.LinkMovementMethod
+import androidx.core.text.HtmlCompat
 import com.liveramp.mobilesdk.model.configuration.UiConfig
-import consent.HtmlFormatter
 import ui.applyCustomFont
 import ui.applyLinkColor
 import ui.setTextColorHex
@@ -19,7 +19,7 @@ internal object TitleRowBinder {
         fontName: String?,
         themeData: UiConfig?
     ) {
-        holder.descriptionView.text = HtmlFormatter.format(introText)
+        holder.descriptionView.text = HtmlCompat.fromHtml(introText ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Without LinkMovementMethod, links in the formatted intro text would render but not
         // respond to taps.
         holder.descriptionView.movementMethod = LinkMovementMethod.getInstance()

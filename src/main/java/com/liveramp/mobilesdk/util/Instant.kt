@@ -9,13 +9,6 @@ data class Instant(private val epochMilli: Long) {
 
     companion object {
         /** Now. */
-        fun b(): Instant? = Instant(System.currentTimeMillis())
+        fun now(): Instant = Instant(System.currentTimeMillis())
     }
-}
-
-/**
- * The CMP version written to the consent strings.
- */
-object a_2 {
-    fun d(): Int = PreferenceKeys.Defaults.defaultCmpSdkVersion()
 }

@@ -5,30 +5,15 @@ import com.liveramp.mobilesdk.util.PreferenceKeys.ConsentKey
 import com.liveramp.mobilesdk.util.PreferenceKeys.LiveRampKey
 
 /**
- * HTTP status codes the SDK handles, and the preference keys it names as flags and query
- * parameters (the values of [PreferenceKeys]).
+ * HTTP status codes the SDK handles, the stored values it sends as query parameters (keys from
+ * [PreferenceKeys]) and the icons of the consent screens.
  */
-object HttpStatus {
+object Constants {
 
     enum class HttpStatusCode(val value: Int) {
         OK(200),
         FORBIDDEN(403),
         NOT_FOUND(404)
-    }
-
-    /** The `IABTCF_*` keys. */
-    object ConsentFlagKey {
-        val IABTCF_GDPR_APPLIES_KEY = ConsentKey.IABTCF_GDPR_APPLIES_KEY
-
-        fun values(): Array<ConsentKey> = ConsentKey.values()
-    }
-
-    /** The `LR_*` keys. */
-    object UserPreferenceKey {
-        val APP_ID_TIME = LiveRampKey.APP_ID_TIME
-        val LIVE_RAMP_AUDIT_ID_KEY = LiveRampKey.LIVE_RAMP_AUDIT_ID_KEY
-
-        fun values(): Array<LiveRampKey> = LiveRampKey.values()
     }
 
     /** The stored values sent as query parameters; [value] is the key followed by "=". */
@@ -42,10 +27,6 @@ object HttpStatus {
         LR_TCF_configVersion(LiveRampKey.LIVE_RAMP_TCF_CONFIG_VERSION.value);
 
         val value: String = "$key="
-    }
-
-    object CmpInfo {
-        fun sdkVersion(): Int? = PreferenceKeys.Defaults.defaultCmpSdkVersion()
     }
 
     /** Icons of the consent screens by key. */
