@@ -14,7 +14,7 @@ import retrofit2.Response
 
 internal class ConfigFetcher(
     private val retrofitClient: RetrofitClient,
-    private val updateListener: ConsentPreferences?,
+    private val preferences: ConsentPreferences?,
     private val fallbackProvider: FallbackConfigProvider?,
     private val publisherConfig: LRPrivacyManagerConfig
 ) {
@@ -53,7 +53,7 @@ internal class ConfigFetcher(
         // Read the stored configuration before the save below overwrites it; otherwise the version
         // comparison would always match. No update is flagged when nothing was stored.
         if (lastConfiguration != null && lastConfiguration.configurationVersion != response.body()?.configurationVersion) {
-            updateListener?.setIsConfigurationUpdated(true)
+            preferences?.setIsConfigurationUpdated(true)
         }
 
         // If fetching the configuration was successful, then save the configuration to be consumed by the SDK

@@ -9,7 +9,7 @@ internal object ConfigurationChecker {
      * Whether the consent UI must resurface: no consent given yet, a changed configuration or
      * vendor list, or a scheduled resurface time that has passed.
      */
-    fun isValid(configuration: Configuration?, preferences: ConsentPreferences): Boolean {
+    fun isResurfaceNeeded(configuration: Configuration?, preferences: ConsentPreferences): Boolean {
         val noConsent = preferences.getTcString().isNullOrEmpty() && !preferences.getIsConsentAccepted()
         val resurfaceTime = preferences.getNextResurfaceTime()
         return noConsent ||

@@ -77,13 +77,13 @@ internal object ConsentManager {
 
     private var configRepository: ConfigFetcher? = null
 
-    private var networkClient: LocalizationRepository? = null
+    private var localizationRepository: LocalizationRepository? = null
 
     private var disclosureRepository: VendorDisclosureLoader? = null
 
-    private var primaryHandler: ConsentStringManager? = null
+    private var tcStringManager: ConsentStringManager? = null
 
-    private var secondaryHandler: ConsentStringManager? = null
+    private var liveRampTcStringManager: ConsentStringManager? = null
 
     private var privacyCallback: LRPrivacyManagerCallback? = null
 
@@ -157,7 +157,7 @@ internal object ConsentManager {
      * BACKGROUND
      * ============================ */
 
-    private var plRepository: VendorListSource? = null
+    private var vendorListSource: VendorListSource? = null
 
     private var updateJob: Job? = null
 
@@ -177,18 +177,15 @@ internal object ConsentManager {
     private fun initComponents() {
 
         // Each component is built only once, so a repeated initialize reuses existing instances.
-        // The order matters: storage and plRepository must exist before the repositories that take
-        // them, vendorRepository before disclosureRepository, and preferences before
+        // The order matters: storage and vendorListSource must exist before the repositories that
+        // take them, vendorRepository before disclosureRepository, and preferences before
         // configRepository. The appContext!! dereferences require initialize to have set
         // appContext, and config!! requires configure to have run first.
         if (preferences == null) {
 
-            val sp =
-                PreferenceManager.getDefaultSharedPreferences(appContext!!)
-
             preferences =
                 ConsentPreferences(
-                    sp,
+                    PreferenceManager.getDefaultSharedPreferences(appContext!!),
                     appContext
                         ?.applicationContext
                         ?.getSharedPreferences(
@@ -203,19 +200,19 @@ internal object ConsentManager {
                 PrivacyRepository(appContext!!)
         }
 
-        if (plRepository == null) {
-            plRepository =
+        if (vendorListSource == null) {
+            vendorListSource =
                 VendorListSource(appContext!!)
         }
 
-        if (networkClient == null) {
+        if (localizationRepository == null) {
 
-            networkClient =
+            localizationRepository =
                 LocalizationRepository(
                     RetrofitClient(
                         "https://vendors.cmp.example/"
                     ),
-                    plRepository
+                    vendorListSource
                 )
         }
 
@@ -229,7 +226,7 @@ internal object ConsentManager {
                         )
                     ),
                     storage,
-                    plRepository
+                    vendorListSource
                 )
         }
 
@@ -262,7 +259,7 @@ internal object ConsentManager {
 
         // The string managers and audit store capture the components above at construction, so
         // they must be created last.
-        setStatusFlags()
+        createStringManagers()
     }
 
 
@@ -315,11 +312,8 @@ internal object ConsentManager {
         // vendor list the repository holds before fetchGlobalVendorList has run.
         scheduleBackgroundTask()
 
-        val id =
-            preferences?.getLiveRampAuditId()
-
         // A new audit id is made only when none is stored. regenerateAuditId forces one.
-        if (id.isNullOrEmpty()) {
+        if (preferences?.getLiveRampAuditId().isNullOrEmpty()) {
 
             generateAuditId()
         }
@@ -414,9 +408,9 @@ internal object ConsentManager {
         val selectedLanguage =
             resolveLanguage()
 
-        networkClient?.loadTranslations(configuration, selectedLanguage)
+        localizationRepository?.loadTranslations(configuration, selectedLanguage)
 
-        ConsentConfigHolder.translations = networkClient?.vendorLists.orEmpty()
+        ConsentConfigHolder.translations = localizationRepository?.vendorLists.orEmpty()
 
         ConsentConfigHolder.localization = LocalizationRepository.findLocalization(selectedLanguage, configuration)
 
@@ -437,13 +431,8 @@ internal object ConsentManager {
 
     private suspend fun determineGdprApplicabilityAsync() {
 
-        val config =
-            configRepository?.configuration
-
-        // Inside this function `config` is the fetched configuration, shadowing the
-        // LRPrivacyManagerConfig property.
         gdprApplies =
-            config?.geoTargeting?.allCountries
+            configRepository?.configuration?.geoTargeting?.allCountries
 
         Logger.d(
             this,
@@ -494,13 +483,13 @@ internal object ConsentManager {
         geolocation: Geolocation
     ) {
 
-        val geo =
+        val geoTargeting =
             configRepository
                 ?.configuration
                 ?.geoTargeting ?: return
 
         val countries =
-            geo.countries ?: return
+            geoTargeting.countries ?: return
 
         val include =
             configRepository
@@ -702,7 +691,7 @@ internal object ConsentManager {
 
     fun showPrivacyUi(
         callback: LRCompletionHandlerCallback,
-        tcSdkResurface: Boolean = false
+        rebuild: Boolean = false
     ) {
 
         if (appContext == null) {
@@ -712,9 +701,9 @@ internal object ConsentManager {
         CoroutineScope(Dispatchers.Main)
             .launch {
 
-                if (tcSdkResurface) {
+                if (rebuild) {
 
-                    setStatusFlags(true)
+                    createStringManagers(true)
                 }
 
                 appContext?.startActivity(
@@ -789,9 +778,9 @@ internal object ConsentManager {
      * LANGUAGE / USER
      * ============================ */
 
-    fun setCode(code: String) {
+    fun setLanguage(languageCode: String) {
 
-        language = code
+        language = languageCode
     }
 
     /**
@@ -852,12 +841,9 @@ internal object ConsentManager {
 
         // Throws if called before initComponents because of preferences!!. A true result is what
         // resurfaces the UI.
-        val config =
-            configRepository?.configuration
-
         return ConfigurationChecker
-            .isValid(
-                config,
+            .isResurfaceNeeded(
+                configRepository?.configuration,
                 preferences!!
             )
     }
@@ -957,7 +943,7 @@ internal object ConsentManager {
 
         // Rebuilds both string managers and the audit store after the reset rather than reusing
         // existing instances.
-        setStatusFlags(true)
+        createStringManagers(true)
     }
 
     /**
@@ -1190,7 +1176,7 @@ internal object ConsentManager {
             }
 
             // The identifying value comes from the local config set by identifyUser, while the
-            // field name at 1086 comes from the fetched configuration.
+            // identifying field (checked below) comes from the fetched configuration.
             if (
                 config?.plConfiguration
                     ?.identifyingValue == null
@@ -1364,8 +1350,8 @@ internal object ConsentManager {
 
         preferences?.saveUserId(value.toString(), type)
 
-        setStatusFlags(
-            tcSdkResurface = tcSdkResurface
+        createStringManagers(
+            rebuild = tcSdkResurface
         )
     }
 
@@ -1374,7 +1360,7 @@ internal object ConsentManager {
      * VENDOR CONSENTS
      * ============================ */
 
-    fun getVendorConsents(): List<String> {
+    fun getConsentQueryParams(): List<String> {
 
         return Constants
             .ConsentPreferenceKey
@@ -1461,7 +1447,7 @@ internal object ConsentManager {
             url.toString()
 
         val query =
-            getVendorConsents()
+            getConsentQueryParams()
 
         val queryParams =
             StringBuilder()
@@ -1603,14 +1589,11 @@ internal object ConsentManager {
 
     suspend fun sendDailyActiveUsers() {
 
-        val vendorList =
-            vendorRepository?.getVendorList()
-
         DailyActiveUsersReporter(
             preferences,
             configRepository,
             storage,
-            vendorList
+            vendorRepository?.getVendorList()
         ).send(
             RetrofitClient(
                 "https://gdpr-mobile-dau-prod.cmp.example/kinesis/streams/"
@@ -1662,7 +1645,7 @@ internal object ConsentManager {
         return "1.1.11"
     }
 
-    fun clearPreferences() {
+    fun clearUserId() {
 
         preferences
             ?.clearUserId()
@@ -1690,9 +1673,9 @@ internal object ConsentManager {
 
         return ConsentMapper
             .buildConsentData(
-                primaryHandler
+                tcStringManager
                     ?.decodedConsent,
-                secondaryHandler
+                liveRampTcStringManager
                     ?.decodedConsent,
                 configRepository
                     ?.configuration
@@ -1787,7 +1770,8 @@ internal object ConsentManager {
     }
 
     /**
-     * The callback is stored as well, so managers rebuilt later by setStatusFlags receive it too.
+     * The callback is stored as well, so managers rebuilt later by createStringManagers receive it
+     * too.
      */
     fun setConsentStringCallback(
         callback: LRConsentStringUpdateCallback
@@ -1796,10 +1780,10 @@ internal object ConsentManager {
         consentStringCallback =
             callback
 
-        primaryHandler
+        tcStringManager
             ?.callback = callback
 
-        secondaryHandler
+        liveRampTcStringManager
             ?.callback = consentStringCallback
     }
 
@@ -1807,10 +1791,10 @@ internal object ConsentManager {
 
         consentStringCallback = null
 
-        primaryHandler
+        tcStringManager
             ?.callback = null
 
-        secondaryHandler
+        liveRampTcStringManager
             ?.callback = consentStringCallback
     }
 
@@ -1821,8 +1805,7 @@ internal object ConsentManager {
         data: HashMap<String, Any>
     ) {
 
-        val configuration = config?.plConfiguration
-        configuration?.additionalData = data
+        config?.plConfiguration?.additionalData = data
     }
 
 
@@ -1832,8 +1815,8 @@ internal object ConsentManager {
 
     fun giveConsent(
         callback: LRCompletionHandlerCallback,
-        vendors: ConsentData?,
-        aaid: Int?,
+        consentData: ConsentData?,
+        consentScreen: Int?,
     ) {
 
         if (!sdkReady) {
@@ -1854,19 +1837,19 @@ internal object ConsentManager {
 
                 giveConsentTask(
                     callback,
-                    vendors,
-                    aaid
+                    consentData,
+                    consentScreen
                 )
             }
     }
 
     private suspend fun giveConsentTask(
         callback: LRCompletionHandlerCallback,
-        vendors: ConsentData?,
-        aaid: Int?,
+        consentData: ConsentData?,
+        consentScreen: Int?,
     ) {
 
-        applyUserChoice { it.updateConsent(vendors, aaid, null) }
+        applyUserChoice { it.updateConsent(consentData, consentScreen, null) }
 
         callback.invoke(true, null)
     }
@@ -1880,9 +1863,9 @@ internal object ConsentManager {
             ConsentMapper
                 .checkVendorConsents(
                     vendors,
-                    primaryHandler
+                    tcStringManager
                         ?.decodedConsent,
-                    secondaryHandler
+                    liveRampTcStringManager
                         ?.decodedConsent,
                     configRepository
                         ?.configuration,
@@ -1905,8 +1888,8 @@ internal object ConsentManager {
 
     fun giveConsent(
         callback: LRCompletionHandlerCallback,
-        vendors: ConsentData?,
-        aaid: Int?,
+        consentData: ConsentData?,
+        consentScreen: Int?,
         origin: EventOrigin
     ) {
 
@@ -1928,8 +1911,8 @@ internal object ConsentManager {
 
                 giveConsentWithOriginTask(
                     callback,
-                    vendors,
-                    aaid,
+                    consentData,
+                    consentScreen,
                     origin
                 )
             }
@@ -1937,12 +1920,12 @@ internal object ConsentManager {
 
     private suspend fun giveConsentWithOriginTask(
         callback: LRCompletionHandlerCallback,
-        vendors: ConsentData?,
-        aaid: Int?,
+        consentData: ConsentData?,
+        consentScreen: Int?,
         origin: EventOrigin
     ) {
 
-        applyUserChoice { it.updateConsent(vendors, aaid, origin) }
+        applyUserChoice { it.updateConsent(consentData, consentScreen, origin) }
 
         callback.invoke(true, null)
     }
@@ -1954,23 +1937,23 @@ internal object ConsentManager {
         update: suspend (ConsentStringManager) -> Unit
     ) {
 
-        primaryHandler?.let { update(it) }
+        tcStringManager?.let { update(it) }
 
-        secondaryHandler?.let { update(it) }
+        liveRampTcStringManager?.let { update(it) }
 
         dispatchEvent(LREvent.USER_ACTION_COMPLETE)
     }
 
     fun giveConsent(
         callback: LRCompletionHandlerCallback,
-        aaid: Int?,
+        consentScreen: Int?,
         origin: EventOrigin
     ) {
 
         giveConsent(
             callback,
             null,
-            aaid,
+            consentScreen,
             origin
         )
     }
@@ -1982,8 +1965,37 @@ internal object ConsentManager {
 
     fun revokeAll(
         callback: LRCompletionHandlerCallback,
-        aaid: Int?,
+        consentScreen: Int?,
         origin: EventOrigin
+    ) {
+
+        if (!sdkReady) {
+
+            callback.invoke(
+                false,
+                Error(
+                    "Not able to revoke all," +
+                            " until SDK is ready."
+                )
+            )
+
+            return
+        }
+
+        CoroutineScope(Dispatchers.Main)
+            .launch {
+
+                revokeAllWithOriginTask(
+                    callback,
+                    consentScreen,
+                    origin
+                )
+            }
+    }
+
+    fun revokeAll(
+        callback: LRCompletionHandlerCallback,
+        consentScreen: Int?
     ) {
 
         if (!sdkReady) {
@@ -2004,57 +2016,28 @@ internal object ConsentManager {
 
                 revokeAllTask(
                     callback,
-                    aaid,
-                    origin
+                    consentScreen
                 )
             }
-    }
-
-    fun revokeAll(
-        callback: LRCompletionHandlerCallback,
-        aaid: Int?
-    ) {
-
-        if (!sdkReady) {
-
-            callback.invoke(
-                false,
-                Error(
-                    "Not able to revoke all," +
-                            " until SDK is ready."
-                )
-            )
-
-            return
-        }
-
-        CoroutineScope(Dispatchers.Main)
-            .launch {
-
-                revokeAllWithIntegerTask(
-                    callback,
-                    aaid
-                )
-            }
-    }
-
-    private suspend fun revokeAllWithIntegerTask(
-        callback: LRCompletionHandlerCallback,
-        aaid: Int?
-    ) {
-
-        applyUserChoice { it.updateConsent(aaid, null) }
-
-        callback.invoke(true, null)
     }
 
     private suspend fun revokeAllTask(
         callback: LRCompletionHandlerCallback,
-        aaid: Int?,
+        consentScreen: Int?
+    ) {
+
+        applyUserChoice { it.updateConsent(consentScreen, null) }
+
+        callback.invoke(true, null)
+    }
+
+    private suspend fun revokeAllWithOriginTask(
+        callback: LRCompletionHandlerCallback,
+        consentScreen: Int?,
         origin: EventOrigin
     ) {
 
-        applyUserChoice { it.updateConsent(aaid, origin) }
+        applyUserChoice { it.updateConsent(consentScreen, origin) }
 
         callback.invoke(true, null)
     }
@@ -2120,16 +2103,16 @@ internal object ConsentManager {
      * STATUS HANDLERS
      * ============================ */
 
-    private fun setStatusFlags(
-        tcSdkResurface: Boolean = false
+    private fun createStringManagers(
+        rebuild: Boolean = false
     ) {
 
         // With false, only missing instances are created. With true, all three are rebuilt from
         // the current components and callback. The two managers differ only in their first
         // argument.
-        if (tcSdkResurface || primaryHandler == null) {
+        if (rebuild || tcStringManager == null) {
 
-            primaryHandler =
+            tcStringManager =
                 ConsentStringManager(
                     false,
                     consentStringCallback,
@@ -2142,9 +2125,9 @@ internal object ConsentManager {
                 )
         }
 
-        if (tcSdkResurface || secondaryHandler == null) {
+        if (rebuild || liveRampTcStringManager == null) {
 
-            secondaryHandler =
+            liveRampTcStringManager =
                 ConsentStringManager(
                     true,
                     consentStringCallback,
@@ -2157,7 +2140,7 @@ internal object ConsentManager {
                 )
         }
 
-        if (tcSdkResurface || auditStore == null) {
+        if (rebuild || auditStore == null) {
 
             auditStore =
                 AuditStore(
