@@ -34,9 +34,9 @@ class LocalizationRepository(
 
         return try {
             // Only the first two characters are requested, so "pt-BR" fetches "pt".
-            val codLang = if (selectedLanguage.length > 2) selectedLanguage.substring(0, 2) else selectedLanguage
+            val languageCode = if (selectedLanguage.length > 2) selectedLanguage.substring(0, 2) else selectedLanguage
 
-            val response = client.apiService().fetchVendorList(codLang)
+            val response = client.apiService().fetchVendorList(languageCode)
 
             Logger.debug(this, "Localization: $response")
 
@@ -65,15 +65,15 @@ class LocalizationRepository(
         configuration?.supportedLocales?.forEach { locale ->
 
             val language = if (locale.length > 2) locale.substring(0, 2) else locale
-            val language2 = language.lowercase(Locale.getDefault())
+            val languageCode = language.lowercase(Locale.getDefault())
 
-            if (language2 != "en") {
+            if (languageCode != "en") {
                 val vendorList = vendorListSource?.readVendorList(
-                    String.format("purposes-%s.json", language2)
+                    String.format("purposes-%s.json", languageCode)
                 )
                     ?.also { vl -> vl.parseVendorList() }
 
-                vendorLists[language2] = vendorList
+                vendorLists[languageCode] = vendorList
             }
         }
 
@@ -85,10 +85,10 @@ class LocalizationRepository(
             try {
                 // Both tasks run concurrently. The fallback is awaited first, so the fetched list
                 // written below replaces any fallback entry with the same key.
-                val fallbackTasks = async { loadFallbackTranslations(configuration) }
+                val fallbackTask = async { loadFallbackTranslations(configuration) }
                 val vendorListTask = async { fetchTranslation(selectedLanguage) }
 
-                fallbackTasks.await()
+                fallbackTask.await()
                 val vendorList = vendorListTask.await()
 
                 if (selectedLanguage != "en") {

@@ -176,7 +176,7 @@ internal class ConsentStringManager(
             .toMutableSet() else specialFeatures.filter { it <= 12 }.toMutableSet()
     }
 
-    private fun getPurposeIds(accepted: Boolean, vendorList: VendorList?): Set<Int> {
+    private fun getLegIntPurposeIds(accepted: Boolean, vendorList: VendorList?): Set<Int> {
         // Denial yields no leg-int purposes unless handleLegIntOnAcceptAndDenyAll is explicitly
         // false. A missing configuration counts as true.
         if (!accepted && configProvider?.configuration?.consentDataConfig?.handleLegIntOnAcceptAndDenyAll != false) {
@@ -242,12 +242,11 @@ internal class ConsentStringManager(
     private suspend fun applyConsent(newDecodedConsent: DecodedConsentString, origin: EventOrigin?) {
         // Both fields are set before persisting and notifying, because those steps read them
         // rather than the parameter.
-        val encoded = encoder.encode(newDecodedConsent)
-        this.consentString = encoded
+        this.consentString = encoder.encode(newDecodedConsent)
         this.decodedConsent = newDecodedConsent
         // This runs before persistConsent, so its emptiness check sees the tcString stored before
         // this update, not the new one.
-        cancelSyncJob()
+        cancelUpdateJob()
         writeConfigurationVersion()
         persistConsent()
         notifyConsentUpdated(origin)
@@ -265,7 +264,7 @@ internal class ConsentStringManager(
         val newConsentData = consentData?.let { filterConsentData(it, vendorList) }
         val specialFeatureIds = getSpecialFeatureIds(accepted, vendorList)
         val purposeIds = getConsentPurposeIds(accepted, vendorList)
-        val purposeLegIntIds = getPurposeIds(accepted, vendorList)
+        val purposeLegIntIds = getLegIntPurposeIds(accepted, vendorList)
         val vendorIds = getVendorIds(accepted, false, vendorList)
         val vendorLegIntIds = getVendorIds(accepted, true, vendorList)
         val vendorListVersion = vendorList?.vendorListVersion ?: 0
@@ -445,7 +444,7 @@ internal class ConsentStringManager(
         )
     }
 
-    private fun cancelSyncJob() {
+    private fun cancelUpdateJob() {
         // Cancels a running update job only while no TC string has been stored.
         if (ConsentManager.getUpdateJob()?.isActive != true) return
 

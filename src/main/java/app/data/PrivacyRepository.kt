@@ -37,10 +37,10 @@ class PrivacyRepository(
 
     init {
         val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val instance = ConsentManager.getAppContext()
+        val appContext = ConsentManager.getAppContext()
         // Null when ConsentManager holds no app context; ConsentPreferences then gets only the
         // default preferences as non-null.
-        val secondary = instance?.applicationContext?.getSharedPreferences(
+        val secondary = appContext?.applicationContext?.getSharedPreferences(
             "com.liveramp.mobilesdk.preferences", Context.MODE_PRIVATE)
         preferences = ConsentPreferences(defaultPreferences, secondary)
     }

@@ -55,17 +55,17 @@ class VendorChangeChecker {
             // ids of the whole lists are compared.
             if (selectiveVendorIds.isNotEmpty()) {
                 val currentGvlSelectedVendors = currentGvl.vendorsList?.filter { selectiveVendorIds.contains(it.id) }
-                val oldGvlSelectedVendors = serverList.vendorsList?.filter { selectiveVendorIds.contains(it.id) }
+                val serverGvlSelectedVendors = serverList.vendorsList?.filter { selectiveVendorIds.contains(it.id) }
                 // Per-vendor fields are compared only when the sorted names match.
-                isChanged = if (isVendorsNameListChanged(currentGvlSelectedVendors, oldGvlSelectedVendors)) {
+                isChanged = if (isVendorsNameListChanged(currentGvlSelectedVendors, serverGvlSelectedVendors)) {
                     true
                 } else {
-                    checkEachVendorChange(currentGvlSelectedVendors, oldGvlSelectedVendors)
+                    checkEachVendorChange(currentGvlSelectedVendors, serverGvlSelectedVendors)
                 }
             } else {
                 val localVendorIdList = currentGvl.vendorsList?.map { it.id } ?: emptyList()
-                val oldVendorIdList = serverList.vendorsList?.map { it.id } ?: emptyList()
-                isChanged = localVendorIdList.hasNewElements(oldVendorIdList)
+                val serverVendorIdList = serverList.vendorsList?.map { it.id } ?: emptyList()
+                isChanged = localVendorIdList.hasNewElements(serverVendorIdList)
             }
         } else {
             // Without a current list there is nothing to compare, so false is stored.

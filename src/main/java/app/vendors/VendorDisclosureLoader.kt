@@ -29,23 +29,23 @@ internal class VendorDisclosureLoader(
     suspend fun loadDisclosures(vendorId: Int): List<Disclosure>? {
         // An unknown vendor, or one without a disclosure URL, skips the fetch and returns null.
         findVendor(vendorId)?.deviceStorageDisclosureUrl?.let { url ->
-            val usedRetrofitClient =
-                RetrofitClient("https://disclosures.cmp.example/", 5L)
-
-            val deviceStorageResponse = disclosureFetcher?.fetchDisclosures(usedRetrofitClient, url)
-            if (deviceStorageResponse?.first == true && deviceStorageResponse.second != null) {
+            val fetchResult = disclosureFetcher?.fetchDisclosures(
+                RetrofitClient("https://disclosures.cmp.example/", 5L),
+                url
+            )
+            if (fetchResult?.first == true && fetchResult.second != null) {
                 // The save runs in its own IO scope, so the disclosures return without waiting for
                 // it and the save is not cancelled with the caller.
                 CoroutineScope(Dispatchers.IO).launch {
-                    fallbackStore?.saveDisclosures(vendorId, deviceStorageResponse.second!!)
+                    fallbackStore?.saveDisclosures(vendorId, fetchResult.second!!)
                 }
-                return deviceStorageResponse.second
-            } else if (deviceStorageResponse?.first == false && deviceStorageResponse?.second == null) {
+                return fetchResult.second
+            } else if (fetchResult?.first == false && fetchResult?.second == null) {
                 return fallbackStore?.getDisclosures(vendorId)
             } else {
                 // Reached after a parse error, or when disclosureFetcher is null, so both give
                 // null without reading the stored copy.
-                return deviceStorageResponse?.second
+                return fetchResult?.second
             }
         }
 
