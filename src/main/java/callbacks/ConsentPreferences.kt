@@ -166,19 +166,10 @@ class ConsentPreferences(
      * false.
      */
     val isConfigurationUpdated: Boolean
-        get() {
-            val isUpdated: String? =
-                readString(defaultSharedPreferences, LiveRampKey.CONFIGURATION_UPDATED.value)
-
-            return isUpdated?.toBoolean() ?: false
-        }
+        get() = readString(defaultSharedPreferences, LiveRampKey.CONFIGURATION_UPDATED.value)?.toBoolean() ?: false
 
     val isConsentDenied: Boolean
-        get() {
-            val isDenied: String? = readString(defaultSharedPreferences, LiveRampKey.CONSENT_DENY.value)
-
-            return isDenied?.toBoolean() ?: false
-        }
+        get() = readString(defaultSharedPreferences, LiveRampKey.CONSENT_DENY.value)?.toBoolean() ?: false
 
     fun getUserId(): Any? {
         // A null userPreferences or a missing key both become "", which the empty check below
@@ -243,8 +234,8 @@ class ConsentPreferences(
 
     // region Setters
 
-    fun setAddtlConsent(IABTCF_AddtlConsent: String) {
-        writeString(defaultSharedPreferences, ConsentKey.IABTCF_ADDTLCONSENT_KEY.value, IABTCF_AddtlConsent)
+    fun setAddtlConsent(addtlConsent: String) {
+        writeString(defaultSharedPreferences, ConsentKey.IABTCF_ADDTLCONSENT_KEY.value, addtlConsent)
     }
 
     fun setCmpSdkId(value: Int) {
@@ -346,8 +337,8 @@ class ConsentPreferences(
     fun setPublisherRestriction(publisherRestriction: String, vendorId: Int) {
         writeString(
             defaultSharedPreferences,
-            "${ConsentKey.IABTCF_PUBLISHER_RESTRICTIONS_KEY.value}"
-                    + vendorId.toString(), publisherRestriction
+            ConsentKey.IABTCF_PUBLISHER_RESTRICTIONS_KEY.value
+                    + vendorId, publisherRestriction
         )
     }
 
@@ -529,7 +520,7 @@ class ConsentPreferences(
     ) {
         // Null arguments fall back to defaults, so these keys are always written.
         setCmpSdkId(cmpSdkId ?: 3)
-        setCmpSdkVersion((cmpSdkVersion ?: Defaults.defaultCmpSdkVersion()))
+        setCmpSdkVersion(cmpSdkVersion ?: Defaults.defaultCmpSdkVersion())
         setPolicyVersion(policyVersion ?: 2)
         setPublisherCc(publisherCC)
         setPurposeOneTreatment(purposeOneTreatment)
@@ -539,11 +530,11 @@ class ConsentPreferences(
      * Loads all the consent values from the given SharedPreferences into memory.
      */
     fun loadAll() {
-        val sharedPrefKeys = defaultSharedPreferences.all
+        val storedEntries = defaultSharedPreferences.all
 
         // Entries are merged into the pending maps without clearing them first, so values from an
         // earlier load that was not flushed stay.
-        sharedPrefKeys.forEach { entry ->
+        storedEntries.forEach { entry ->
             Defaults.consentKeys().forEach { key ->
                 if (entry.key == key.value
                     || entry.key.startsWith(ConsentKey.IABTCF_PUBLISHER_RESTRICTIONS_KEY.value)
@@ -556,7 +547,7 @@ class ConsentPreferences(
             }
         }
 
-        sharedPrefKeys.forEach { entry ->
+        storedEntries.forEach { entry ->
             Defaults.liveRampKeys().forEach { key ->
                 if (entry.key == key.value) {
                     pendingDefaultValues[entry.key] = readValue(defaultSharedPreferences, entry.key)!!

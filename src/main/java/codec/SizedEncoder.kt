@@ -8,5 +8,5 @@ import bits.BitWriter
  */
 interface SizedEncoder {
     fun size(): Int
-    fun encode(writer: BitWriter?, position: Int): Int
+    fun encode(writer: BitWriter, position: Int): Int
 }

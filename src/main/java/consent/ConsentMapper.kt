@@ -59,12 +59,12 @@ class ConsentMapper {
 
         fun buildConsentData(
             tcStringData: DecodedConsentString?,
-            ooStringData: DecodedConsentString?,
+            liveRampTcStringData: DecodedConsentString?,
             config: Configuration?
         ): ConsentData? {
             // With neither string there is no ConsentData, so every vendor check that needs an
             // allowed set fails.
-            if (tcStringData == null && ooStringData == null) {
+            if (tcStringData == null && liveRampTcStringData == null) {
                 return null
             }
 
@@ -80,12 +80,11 @@ class ConsentMapper {
                 purposesAllowed.addAll(coreTcString.purposeConsents())
                 purposesLegIntAllowed.addAll(coreTcString.purposeLegitimateInterests())
                 vendorsAllowed.addAll(coreTcString.vendorConsents())
-                specialFeaturesAllowed.let { } // keeps declaration order of the sets
                 vendorLegIntAllowed.addAll(coreTcString.vendorLegitimateInterests())
             }
 
             // Ids from the second string are shifted by fixed offsets before being merged
-            ooStringData?.coreString()?.let { coreTcString ->
+            liveRampTcStringData?.coreString()?.let { coreTcString ->
                 specialFeaturesAllowed.addAll(coreTcString.specialFeatureOptIns().map { it + 12 })
                 // Shifted ids from the second string only stay apart from the first string's ids
                 // while those stay below the offset. For example, purpose 3 becomes 27 and vendor
@@ -98,9 +97,9 @@ class ConsentMapper {
             // Publisher purposes from the second string get the same +24 shift as its core
             // purposes, so both sides use one id space.
             val publisherConsent = (tcStringData?.publisherSegment()?.purposeConsents() ?: setOf())
-                .union(ooStringData?.publisherSegment()?.purposeConsents()?.map { it + 24 } ?: setOf())
+                .union(liveRampTcStringData?.publisherSegment()?.purposeConsents()?.map { it + 24 } ?: setOf())
             val publisherLI = (tcStringData?.publisherSegment()?.purposeLegitimateInterests() ?: setOf())
-                .union(ooStringData?.publisherSegment()?.purposeLegitimateInterests()?.map { it + 24 } ?: setOf())
+                .union(liveRampTcStringData?.publisherSegment()?.purposeLegitimateInterests()?.map { it + 24 } ?: setOf())
 
             val isAnyPubConsent = publisherConsent.isNotEmpty()
             val isAnyPubLegInt = publisherLI.isNotEmpty()
@@ -138,14 +137,14 @@ class ConsentMapper {
         fun checkVendorConsents(
             vendorsToCheck: List<VendorData>,
             tcStringData: DecodedConsentString?,
-            ooStringData: DecodedConsentString?,
+            liveRampTcStringData: DecodedConsentString?,
             config: Configuration?,
             vendorList: VendorList?
         ): List<VendorConsent> {
             val vendorConsents = mutableListOf<VendorConsent>()
             // Built once and shared by all vendors. The result has one entry per input, in input
             // order, and duplicates are kept.
-            val consentData = buildConsentData(tcStringData, ooStringData, config)
+            val consentData = buildConsentData(tcStringData, liveRampTcStringData, config)
             vendorsToCheck.forEach { vendorData ->
                 val currentVendor: Vendor? =
                     vendorList?.vendorsList?.firstOrNull { it.id == vendorData.vendorId }
@@ -268,7 +267,7 @@ class ConsentMapper {
          * Checks whether either consent string was last updated after the given timestamp.
          * A missing or empty consent string counts as a timestamp of 0.
          */
-        fun isExpiredAfter(
+        fun isUpdatedAfter(
             lastGrantAllConsentTimestamp: Long,
             defaultConsentString: String?,
             savedConsentString: String?,

@@ -6,7 +6,7 @@ object PurposeLookup {
     /**
      * Maps a purpose set identifier to the matching set of purpose ids.
      */
-    fun getPurposeSet(identifier: Int): Set<Int> {
+    fun getPurposeSet(identifier: Int): MutableSet<Int> {
         // Identifiers without a case here yield a new empty set instead of failing.
         return when (identifier) {
             96 -> ConsentConfigHolder.Purposes.purposeSet96()

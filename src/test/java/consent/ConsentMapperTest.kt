@@ -78,9 +78,9 @@ class ConsentMapperTest {
     @Test
     fun expiryComparesTheLastUpdatedTimes() {
         val updated = tcString(updated = 1_000_000L)
-        assertTrue(ConsentMapper.isExpiredAfter(999_900L, updated, null))
-        assertFalse(ConsentMapper.isExpiredAfter(1_000_000L, updated, null))
-        assertTrue(ConsentMapper.isExpiredAfter(999_900L, null, updated))
-        assertFalse(ConsentMapper.isExpiredAfter(0L, "", null))
+        assertTrue(ConsentMapper.isUpdatedAfter(999_900L, updated, null))
+        assertFalse(ConsentMapper.isUpdatedAfter(1_000_000L, updated, null))
+        assertTrue(ConsentMapper.isUpdatedAfter(999_900L, null, updated))
+        assertFalse(ConsentMapper.isUpdatedAfter(0L, "", null))
     }
 }

@@ -853,7 +853,7 @@ internal object ConsentManager {
      */
     fun isConsentValid(): Boolean {
 
-        return ConsentMapper.isExpiredAfter(
+        return ConsentMapper.isUpdatedAfter(
             preferences
                 ?.getLastUserInteractionTime() ?: 0L,
             preferences

@@ -52,7 +52,7 @@ class PurposesListScreen : Fragment(), SwitchCategoryAdapter.SwitchCategoryListe
     }
 
     override fun onSwitchItemClicked(position: Int, category: Int, id: Int) {
-        (PurposeLookup.getPurposeSet(category) as MutableSet<Int>).let { if (!it.remove(id)) it.add(id) }
+        PurposeLookup.getPurposeSet(category).let { if (!it.remove(id)) it.add(id) }
         adapter?.setCategories(categories())
     }
 

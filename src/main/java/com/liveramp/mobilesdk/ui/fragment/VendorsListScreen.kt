@@ -57,7 +57,7 @@ class VendorsListScreen : Fragment(), VendorListener, ShowHideListener {
 
     override fun onSwitchClicked(position: Int) {
         val item = items[position]
-        (PurposeLookup.getPurposeSet(VENDORS) as MutableSet<Int>).let { if (!it.remove(item.id)) it.add(item.id!!) }
+        PurposeLookup.getPurposeSet(VENDORS).let { if (!it.remove(item.id)) it.add(item.id!!) }
         items[position] = item.copy(isTurned = item.isTurned != true)
         adapter?.notifyItemChanged(position)
     }
