@@ -25,10 +25,10 @@ import java.util.ArrayList
 
 /**
  * Lists consent notice titles with a leading icon and a trailing arrow. A tap reports the notice's
- * own position, listOf and id to the listener.
+ * own position, category and id to the listener.
  */
 class ConsentNoticeAdapter(
-    private val fontFamily: String?,
+    private val textColor: String?,
     private val listener: ItemClickListener,
     private val boldFontName: String
 ) : RecyclerView.Adapter<ConsentNoticeAdapter.TopicViewHolder>() {
@@ -53,7 +53,7 @@ class ConsentNoticeAdapter(
 
         // Lets link spans inside a title respond to taps.
         holder.titleView.movementMethod = LinkMovementMethod.getInstance()
-        holder.titleView.setTextColorHex(fontFamily)
+        holder.titleView.setTextColorHex(textColor)
         holder.titleView.text = notice?.title
         holder.titleView.applyCustomFont(boldFontName)
         notice?.let {
@@ -81,7 +81,7 @@ class ConsentNoticeAdapter(
 
         // A null notice makes the tap do nothing. The reported position comes from the notice, not
         // from the adapter position.
-        holder.titleView.setOnClickListener { notice?.let { listener.onItemClicked(it.position, it.listOf, it.id)} }
+        holder.titleView.setOnClickListener { notice?.let { listener.onItemClicked(it.position, it.category, it.id)} }
     }
 
     class TopicViewHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -89,6 +89,6 @@ class ConsentNoticeAdapter(
     }
 
     interface ItemClickListener {
-        fun onItemClicked(position: Int, listOf: Int, id: Int)
+        fun onItemClicked(position: Int, category: Int, id: Int)
     }
 }

@@ -40,7 +40,7 @@ import java.util.Locale
  * purposes sub-list collapses behind a tappable title.
  */
 class DisclosureAdapter(
-    private val fontFamily: String?,
+    private val textColor: String?,
     private val boldFontName: String,
     private val regularFontName: String,
     private val accentColor: String?,
@@ -83,12 +83,12 @@ class DisclosureAdapter(
         val purposes = mutableListOf<SwitchCategory>()
 
         item?.let { disclosure ->
-            holder.identifierView.setTextColorHex(fontFamily)
-            holder.storageTypeView.setTextColorHex(fontFamily)
-            holder.refreshView.setTextColorHex(fontFamily)
-            holder.maxAgeView.setTextColorHex(fontFamily)
-            holder.hostView.setTextColorHex(fontFamily)
-            holder.expandTitleView.setTextColorHex(fontFamily)
+            holder.identifierView.setTextColorHex(textColor)
+            holder.storageTypeView.setTextColorHex(textColor)
+            holder.refreshView.setTextColorHex(textColor)
+            holder.maxAgeView.setTextColorHex(textColor)
+            holder.hostView.setTextColorHex(textColor)
+            holder.expandTitleView.setTextColorHex(textColor)
 
             holder.identifierView.applyCustomFont(boldFontName)
             holder.storageTypeView.applyCustomFont(boldFontName)
@@ -141,9 +141,9 @@ class DisclosureAdapter(
                 holder.maxAgeView.text = buildLabel(
                     localization?.maxAgeSeconds ?: "",
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        DurationFormatter(Locale.forLanguageTag(language)).format(disclosure.maxAgeSeconds?.toLong() ?: 0L) ?: ""
+                        DurationFormatter(Locale.forLanguageTag(language)).format(disclosure.maxAgeSeconds ?: 0L) ?: ""
                     } else {
-                        DurationFormatter(Locale.ENGLISH).format(disclosure.maxAgeSeconds?.toLong() ?: 0L) ?: ""
+                        DurationFormatter(Locale.ENGLISH).format(disclosure.maxAgeSeconds ?: 0L) ?: ""
                     }
                 )
                 holder.maxAgeView.visibility = View.VISIBLE
@@ -166,7 +166,7 @@ class DisclosureAdapter(
                     SwitchCategory(
                         1,
                         ConsentConfigHolder.vendorList?.purposesList
-                            ?.find { it.id == purposeId.toInt() }
+                            ?.find { it.id == purposeId }
                             ?.getTranslated(language)?.name,
                         0,
                         false,
@@ -206,7 +206,7 @@ class DisclosureAdapter(
 
             purposesAdapter = SwitchCategoryAdapter(
                 null,
-                fontFamily,
+                textColor,
                 boldFontName = boldFontName,
                 regularFontName = regularFontName
             )
@@ -230,8 +230,7 @@ class DisclosureAdapter(
 
     // Renders "label: value" with the label part in bold.
     private fun buildLabel(label: String, value: String): SpannableString {
-        val boldText = "$label: $value"
-        val spannableString = SpannableString(boldText)
+        val spannableString = SpannableString("$label: $value")
         // Bold spans only the label. For "Domain" and "x.com" the text is "Domain: x.com" with
         // characters 0–6 bold. An empty label gives ": x.com" and a zero-length span.
         spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

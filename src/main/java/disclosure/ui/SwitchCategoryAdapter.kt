@@ -50,12 +50,12 @@ internal class SwitchCategoryAdapter(
         // is set by the first onBindViewHolder.
         context = parent.context
 
-        val lrPrivacyManagerSwitchGrpBinding = SwitchGroupItemBinding.inflate(
+        val binding = SwitchGroupItemBinding.inflate(
             LayoutInflater.from(parent.context),
             parent,
             false
         )
-        return SwitchCategoryViewHolder(lrPrivacyManagerSwitchGrpBinding)
+        return SwitchCategoryViewHolder(binding)
     }
 
     /**
@@ -73,7 +73,7 @@ internal class SwitchCategoryAdapter(
     class SwitchCategoryViewHolder(itemBinding: SwitchGroupItemBinding) :
             RecyclerView.ViewHolder(itemBinding.root) {
         val nameView: TextView = itemBinding.tvGroupName
-        val switchView: TextView = itemBinding.tvGroupSwitch
+        val statusView: TextView = itemBinding.tvGroupSwitch
         val switchCompat: SwitchCompat = itemBinding.swGroup
         val layout: ConstraintLayout = itemBinding.layoutParentGroup
     }
@@ -126,14 +126,14 @@ internal class SwitchCategoryAdapter(
                 // Holders are recycled, so the switch, status text and row tap are cleared here;
                 // otherwise they could remain from a previous row.
                 holder.switchCompat.visibility = View.GONE
-                holder.switchView.visibility = View.GONE
+                holder.statusView.visibility = View.GONE
                 holder.layout.setOnClickListener(null)
                 holder.nameView.setTextColorHex(textColor)
                 holder.nameView.setCompoundDrawablesIntrinsic(it.iconResource, 0)
             } else {
                 holder.nameView.maxLines = Int.MAX_VALUE
                 holder.nameView.setPadding(0, 0, 0, 0)
-                holder.switchView.visibility = View.VISIBLE
+                holder.statusView.visibility = View.VISIBLE
                 holder.nameView.text = if (it.isSpecialCategory()) context?.getString(
                     R.string.asterisk,
                     it.name
@@ -142,7 +142,7 @@ internal class SwitchCategoryAdapter(
                 if (switchesEnabled) {
                     if (it.showSwitch) {
                         holder.switchCompat.visibility = View.VISIBLE
-                        holder.switchView.text = ""
+                        holder.statusView.text = ""
                         holder.switchCompat.isChecked = it.isTurned
                         // swallow move events so the switch cannot be dragged
                         holder.switchCompat.setOnTouchListener { _, event ->
@@ -152,25 +152,25 @@ internal class SwitchCategoryAdapter(
                         context?.let { c -> holder.switchCompat.applySwitchStyle(isDarkMode(c), c) }
                     } else {
                         holder.switchCompat.visibility = View.GONE
-                        holder.switchView.text = ""
+                        holder.statusView.text = ""
                         // A locked row without a switch still shows the alwaysOn label.
                         if (it.isLocked) {
-                            holder.switchView.text = ConsentConfigHolder.localization?.alwaysOn
+                            holder.statusView.text = ConsentConfigHolder.localization?.alwaysOn
                         }
                     }
                 } else {
                     // In read-only mode, types 99 and 97 show no status text.
                     if (it.type == 99 || it.type == 97) {
-                        holder.switchView.text = ""
+                        holder.statusView.text = ""
                     } else {
                         if (it.isLocked) {
-                            holder.switchView.text = ConsentConfigHolder.localization?.alwaysOn
+                            holder.statusView.text = ConsentConfigHolder.localization?.alwaysOn
                         } else {
                             if (it.showSwitch) {
-                                holder.switchView.text =
+                                holder.statusView.text =
                                         if (it.isTurned) ConsentConfigHolder.localization?.on else ConsentConfigHolder.localization?.off
                             } else {
-                                holder.switchView.text = ConsentConfigHolder.localization?.alwaysOn
+                                holder.statusView.text = ConsentConfigHolder.localization?.alwaysOn
                             }
                         }
                     }
@@ -218,21 +218,21 @@ internal class SwitchCategoryAdapter(
                     )
                 }
                 holder.nameView.applyCustomFont(boldFontName)
-                holder.switchView.applyCustomFont(regularFontName)
-                holder.switchView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
+                holder.statusView.applyCustomFont(regularFontName)
+                holder.statusView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
                 val drawableRes = if (switchesEnabled) R.drawable.lr_privacy_manager_ic_arrow_right else 0
                 // View.foreground exists only from API 23. context is a mutable property, so the
                 // null check cannot smart-cast it, which is why the !! below is used.
                 if (switchesEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
-                    val selectableItemBackgroundBorderless =
+                    val selectableItemBackground =
                             TypedValue().apply { context?.theme?.resolveAttribute(android.R.attr.selectableItemBackground, this, true) }.resourceId
                     holder.layout.foreground =
-                            ContextCompat.getDrawable(context!!, selectableItemBackgroundBorderless)
+                            ContextCompat.getDrawable(context!!, selectableItemBackground)
                     holder.layout.applyRippleColor(textColor)
                 }
-                holder.switchView.setCompoundDrawablesIntrinsic(0, drawableRes)
+                holder.statusView.setCompoundDrawablesIntrinsic(0, drawableRes)
                 // The right drawable is the arrow set when switches are enabled.
-                holder.switchView.tintEndIcon(ConsentConfigHolder.uiConfig?.paragraphFontColor)
+                holder.statusView.tintEndIcon(ConsentConfigHolder.uiConfig?.paragraphFontColor)
 
                 // Types not listed here leave an empty content description on the switch.
                 when (it.type) {

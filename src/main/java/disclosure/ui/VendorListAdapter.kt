@@ -42,7 +42,7 @@ internal class VendorListAdapter(
         private val localization: LangLocalization?,
         private val uiConfig: UiConfig?,
         private var items: MutableList<VendorAdapterItem>,
-        private val switchListener: VendorListener,
+        private val vendorListener: VendorListener,
         private val showHideListener: ShowHideListener,
         private val boldFont: String?,
         private val regularFont: String?,
@@ -92,7 +92,7 @@ internal class VendorListAdapter(
                 TitleRowBinder.bindTitle(
                         headerText,
                         items[position].name
-                                ?: ("" + context.getString(R.string.html_break_point) + (localization?.legitimateInterestNote ?: "")),
+                                ?: (context.getString(R.string.html_break_point) + (localization?.legitimateInterestNote ?: "")),
                         holder as TitleViewHolder,
                         boldFont,
                         uiConfig
@@ -109,7 +109,7 @@ internal class VendorListAdapter(
                         context,
                         boldFont,
                         regularFont,
-                        switchListener,
+                        vendorListener,
                         localization,
                         uiConfig,
                         allowOptOut,
@@ -137,7 +137,7 @@ internal class VendorListAdapter(
                 // A null isTurned binds as off.
                 VendorRowBinder.bindVendor(
                         holder as VendorViewHolder,
-                        switchListener,
+                        vendorListener,
                         items[position],
                         position,
                         context,

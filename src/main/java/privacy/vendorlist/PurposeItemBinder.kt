@@ -20,7 +20,7 @@ internal object PurposeItemBinder {
         context: Context,
         boldFont: String?,
         regularFont: String?,
-        switchListener: VendorListener,
+        vendorListener: VendorListener,
         localization: LangLocalization?,
         uiConfig: UiConfig?,
         allowOptOut: Boolean,

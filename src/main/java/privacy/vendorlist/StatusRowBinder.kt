@@ -18,7 +18,7 @@ internal object StatusRowBinder {
         position: Int,
         fontName: String?,
         isChecked: Boolean,
-        vendorId: Int?
+        groupIndex: Int?
     ) {
         holder.nameView.text = if (item.isCustom == true) {
             item.name
@@ -27,13 +27,13 @@ internal object StatusRowBinder {
         }
         holder.nameView.setTextColorHex(ConsentConfigHolder.uiConfig?.paragraphFontColor)
         holder.nameView.applyCustomFont(fontName)
-        // Order matters: a locked vendor always shows alwaysOn, even for ids 97 and 99, and
+        // Order matters: a locked vendor always shows alwaysOn, even in groups 97 and 99, and
         // isChecked is consulted last.
         holder.statusView.text = when {
             item.isLocked == true -> ConsentConfigHolder.localization?.alwaysOn
-            // These two ids show no status text
-            vendorId == 97 -> ""
-            vendorId == 99 -> ""
+            // These two groups show no status text
+            groupIndex == 97 -> ""
+            groupIndex == 99 -> ""
             isChecked -> ConsentConfigHolder.localization?.on
             else -> ConsentConfigHolder.localization?.off
         }

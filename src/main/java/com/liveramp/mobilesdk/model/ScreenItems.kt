@@ -2,9 +2,9 @@ package com.liveramp.mobilesdk.model
 
 /**
  * A line of the consent notice; a tap opens settings page [position] at entry [id] of the
- * category [listOf].
+ * category [category].
  */
-data class ConsentNotice(val title: String?, val iconResource: Int, val position: Int, val listOf: Int, val id: Int)
+data class ConsentNotice(val title: String?, val iconResource: Int, val position: Int, val category: Int, val id: Int)
 
 /**
  * A row of the purposes page. [type] is its category: 101 purposes, 103 purposes by legitimate

@@ -65,7 +65,7 @@ class PrivacyManagerActivity : AppCompatActivity(), ConsentNoticeAdapter.ItemCli
     }
 
     /** A notice line opens the settings page it names. */
-    override fun onItemClicked(position: Int, listOf: Int, id: Int) {
+    override fun onItemClicked(position: Int, category: Int, id: Int) {
         show(R.id.lrSettingsPage)
         pager().apply {
             if (adapter == null) adapter = SettingsPagerAdapter(supportFragmentManager)
