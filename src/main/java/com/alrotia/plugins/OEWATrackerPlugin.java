@@ -42,12 +42,12 @@ public class OEWATrackerPlugin extends CordovaPlugin {
         boolean isValidAction = true;
         if (INIT_TRACKER_ACTION.equals(action)) {
             JSONObject options = args.getJSONObject(0);
-            String options_appId = options.optString("appID");
+            String appId = options.optString("appID");
             // optString yields "" for a missing appID, which lands in the APP_ID_NOT_DEFINED
             // branch.
-            if (options_appId != null && options_appId.length() != 0) {
+            if (appId != null && appId.length() != 0) {
                 IOLSession ses = IOLSession.getSessionForType(IOLSessionType.OEWA);
-                ses.initIOLSession(cordova.getActivity().getApplicationContext(), options_appId, false, IOLSessionPrivacySetting.LIN);
+                ses.initIOLSession(cordova.getActivity().getApplicationContext(), appId, false, IOLSessionPrivacySetting.LIN);
                 // A session left active after init is ended, so counting starts only with an
                 // explicit startTracking.
                 if (ses.isActive()) {

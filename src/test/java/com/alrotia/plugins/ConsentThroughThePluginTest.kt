@@ -3,6 +3,7 @@ package com.alrotia.plugins
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import java.io.File
+import analytics.KinesisRequest
 import app.config.ConsentManager
 import at.ralnelio.tabletapp.WebPage
 import at.ralnelio.tabletapp.withConsentService
@@ -61,8 +62,8 @@ class ConsentThroughThePluginTest {
             )
             assertEquals("\"EMPTY_VENDOR_LIST\"", page.call("LiverampCordovaPlugin", "checkConsents", "[[]]").result.message)
             assertEquals("true", page.call("LiverampCordovaPlugin", "consentDataExist", "[]").result.message)
-            page.awaitUntil { service.records("consent-logs").isNotEmpty() }
-            assertTrue(service.records("consent-logs").single().contains(tcString))
+            page.awaitUntil { service.records(KinesisRequest.CONSENT_LOG_STREAM).isNotEmpty() }
+            assertTrue(service.records(KinesisRequest.CONSENT_LOG_STREAM).single().contains(tcString))
 
             assertTrue(page.call("LiverampCordovaPlugin", "init", "[\"tabletapp\"]").ok())
             page.await { ConsentManager.revokeAll(it, null) }

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class TokenContentProvider extends ContentProvider {
-    private static final String PREFERENCE_AUTHORITY = "at.ralnelio.tabletapp.tokenprovider";
+    private static final String PROVIDER_AUTHORITY = "at.ralnelio.tabletapp.tokenprovider";
     private static final int MATCH_PIANO_ID = 1;
     private UriMatcher matcher;
     private SharedPreferences sharedPref;
@@ -28,9 +28,9 @@ public class TokenContentProvider extends ContentProvider {
      */
     private void init(Context context) {
         matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        matcher.addURI(PREFERENCE_AUTHORITY, "pianoId", MATCH_PIANO_ID);
+        matcher.addURI(PROVIDER_AUTHORITY, "pianoId", MATCH_PIANO_ID);
 
-        sharedPref = context.getSharedPreferences("KLZSTokenStorage", Context.MODE_PRIVATE);
+        sharedPref = context.getSharedPreferences(TokenProviderPlugin.STORAGE_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class TokenContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.item/vnd" + "." + PREFERENCE_AUTHORITY+'.'+"pianoId";
+        return "vnd.android.cursor.item/vnd" + "." + PROVIDER_AUTHORITY+'.'+"pianoId";
     }
 
     @Override
@@ -93,14 +93,14 @@ public class TokenContentProvider extends ContentProvider {
 
     private String getToken(String name) {
         final String tokenAsString  = sharedPref.getString(name, TokenProviderPlugin.NULL_STR_VALUE);
-        String decodedToken = null;
+        String decryptedToken = null;
         if (!tokenAsString.equals(TokenProviderPlugin.NULL_STR_VALUE)) {
             try {
-                decodedToken = Crypto.decrypt(tokenAsString, TokenProviderPlugin.STORAGE_SECRET);
+                decryptedToken = Crypto.decrypt(tokenAsString, TokenProviderPlugin.STORAGE_SECRET);
             } catch (Exception e) {
                 Log.e(TokenProviderPlugin.TAG_NAME, "Could not decode token", e);
             }
         }
-        return decodedToken;
+        return decryptedToken;
     }
 }

@@ -48,11 +48,11 @@ public class TokenProviderPlugin extends CordovaPlugin {
                 public void run() {
                     try {
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        String encodedAccessToken = Crypto.encrypt(args.getString(0), STORAGE_SECRET);
-                        String encodedRefreshToken = Crypto.encrypt(args.getString(1), STORAGE_SECRET);
+                        String encryptedAccessToken = Crypto.encrypt(args.getString(0), STORAGE_SECRET);
+                        String encryptedRefreshToken = Crypto.encrypt(args.getString(1), STORAGE_SECRET);
 
-                        editor.putString(ACCESS_TOKEN_PREF_NAME, encodedAccessToken);
-                        editor.putString(REFRESH_TOKEN_PREF_NAME, encodedRefreshToken);
+                        editor.putString(ACCESS_TOKEN_PREF_NAME, encryptedAccessToken);
+                        editor.putString(REFRESH_TOKEN_PREF_NAME, encryptedRefreshToken);
 
                         if (editor.commit()) {
                             callbackContext.success(args);
@@ -131,14 +131,14 @@ public class TokenProviderPlugin extends CordovaPlugin {
 
     private String getToken(String name) {
         final String tokenAsString  = sharedPref.getString(name, TokenProviderPlugin.NULL_STR_VALUE);
-        String decodedToken = null;
+        String decryptedToken = null;
         if (!tokenAsString.equals(TokenProviderPlugin.NULL_STR_VALUE)) {
             try {
-                decodedToken = Crypto.decrypt(tokenAsString, TokenProviderPlugin.STORAGE_SECRET);
+                decryptedToken = Crypto.decrypt(tokenAsString, TokenProviderPlugin.STORAGE_SECRET);
             } catch (Exception e) {
                 Log.e(TokenProviderPlugin.TAG_NAME, "Could not decode token", e);
             }
         }
-        return decodedToken;
+        return decryptedToken;
     }
 }
