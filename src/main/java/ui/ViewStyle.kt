@@ -152,19 +152,7 @@ fun TextView.setEndDrawableTinted(drawable: Drawable?, colorHex: String?) {
     // the right one changes.
     val startDrawable = compoundDrawables[0]
     setCompoundDrawablesWithIntrinsicBounds(startDrawable, null, drawable, null)
-    // Return early if there are no compound drawable slots
-    if (compoundDrawables.isEmpty()) return
-
-    val endIcon = compoundDrawables[2]
-    if (endIcon != null && !colorHex.isNullOrBlank()) {
-        try {
-            val wrappedIcon = DrawableCompat.wrap(endIcon)
-            DrawableCompat.setTint(wrappedIcon, Color.parseColor(colorHex))
-        } catch (e: Exception) {
-            Logger.d(this, "Error occurred during setting color for icon.")
-        }
-    }
-
+    tintEndIcon(colorHex)
 }
 
 // endregion
